@@ -1,0 +1,26 @@
+public final class BackgroundTask implements Runnable {
+	private Sprite target;
+	private PetCanvas callback;
+
+	public BackgroundTask(Sprite target, PetCanvas callback) {
+		this.target = null;
+		this.callback = null;
+		this.target = target;
+		this.callback = callback;
+	}
+
+	public final void start2() {
+		Thread thread = new Thread(this);
+		thread.start();
+	}
+
+	public final void run() {
+		try {
+			target.load();
+			callback.markSpriteReady(target);
+			return;
+		} catch (Exception exception) {
+			return;
+		}
+	}
+}

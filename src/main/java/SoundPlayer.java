@@ -1,0 +1,252 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer implements Runnable, PlayerListener {
+	private String loadedSource = "";
+	private String loadedMimeType = "";
+	private String source = "";
+	private String mimeType = "audio/x-wav";
+	private boolean pendingPlay = false;
+	private boolean gcAfterRelease = true;
+	private Player player = null;
+	private Thread playThread = null;
+	private int volume = 100;
+	public boolean volumeEnabled = false;
+	private int loopCount = 1;
+	private boolean listenerAttached = false;
+	private boolean debugEnabled = false;
+	private String debugLog = "";
+	private long startTime = 0;
+
+	public final boolean play(String source, String mime, int loopCount) {
+		String supportedType;
+		if ((supportedType = findSupportedType(mime)) != null) {
+			this.source = source;
+			mimeType = supportedType;
+			this.loopCount = loopCount;
+			killPlayer(false);
+			playThread = new Thread(this);
+			playThread.start();
+			return true;
+		} else {
+			System.out.println((new StringBuffer()).append("Unsupported mime-type: ")
+					.append(mime).toString());
+			return false;
+		}
+	}
+
+	public final boolean playLooped(String source, String mime, int loops) {
+		pendingPlay = true;
+		return play(source, mime, loops);
+	}
+
+	public final void stop() {
+		killPlayer(true);
+	}
+
+	public final void run() {
+		try {
+			if (pendingPlay) {
+				if (!source.equals(loadedSource)) {
+					createPlayer();
+					player.realize();
+					if (volumeEnabled && volume != 100) {
+						System.out.println((new StringBuffer())
+								.append("Setting Volume to ").append(volume).toString());
+						VolumeControl volumecontrol = null;
+						try {
+							volumecontrol = (VolumeControl) player
+									.getControl("javax.microedition.media.control.VolumeControl");
+							volumecontrol.setLevel(volume);
+						} catch (Exception ex) {
+							System.out.println((new StringBuffer())
+									.append("Unable to set volume: ").append(ex.toString())
+									.toString());
+						}
+					}
+					player.prefetch();
+				}
+				pendingPlay = false;
+			} else {
+				if (source.equals(loadedSource)) {
+					if (volumeEnabled && volume != 100) {
+						System.out.println((new StringBuffer())
+								.append("Setting Volume to ").append(volume).toString());
+						VolumeControl volumecontrol1 = null;
+						try {
+							volumecontrol1 = (VolumeControl) player
+									.getControl("javax.microedition.media.control.VolumeControl");
+							volumecontrol1.setLevel(volume);
+						} catch (Exception ex) {
+							System.out.println((new StringBuffer())
+									.append("Unable to set volume: ").append(ex.toString())
+									.toString());
+						}
+					}
+					if (loadedMimeType.equals("audio/midi")
+							|| loadedMimeType.equals("audio/mid"))
+						try {
+							player.setMediaTime(-1L);
+						} catch (Exception exception1) {
+						}
+					player.start();
+				} else {
+					createPlayer();
+					player.realize();
+					if (volumeEnabled && volume != 100) {
+						System.out.println((new StringBuffer())
+								.append("Setting Volume to ").append(volume).toString());
+						VolumeControl volumecontrol2 = null;
+						try {
+							volumecontrol2 = (VolumeControl) player
+									.getControl("javax.microedition.media.control.VolumeControl");
+							volumecontrol2.setLevel(volume);
+						} catch (Exception ex) {
+							System.out.println((new StringBuffer())
+									.append("Unable to set volume: ").append(ex.toString())
+									.toString());
+						}
+					}
+					player.start();
+				}
+				return;
+			}
+		} catch (Exception exception) {
+
+			System.out.println(new StringBuffer().append("SoundManager.run(): ").append(exception.toString()).toString());
+
+			if (player != null) {
+				try {
+					player.stop();
+				} catch (MediaException e) {
+				}
+				player.deallocate();
+				player.close();
+				player = null;
+				if (gcAfterRelease)
+					System.gc();
+			}
+		}
+	}
+
+	private void createPlayer() {
+		try {
+			if (debugEnabled) {
+				debugLog = (new StringBuffer()).append(debugLog)
+						.append("-- createPlayer --\n").toString();
+				debugLog = (new StringBuffer()).append(debugLog).append(source)
+						.append("\n").toString();
+				debugLog = (new StringBuffer()).append(debugLog).append(mimeType)
+						.append("\n").toString();
+				debugLog = (new StringBuffer()).append(debugLog)
+						.append("--------------------\n").toString();
+			}
+			player = Manager.createPlayer(getClass().getResourceAsStream(source), mimeType);
+			if (listenerAttached) {
+				player.addPlayerListener(this);
+			}
+			if (loopCount == 0 || loopCount == 1) {
+			} else {
+				player.setLoopCount(loopCount);
+			}
+			loadedSource = source;
+			loadedMimeType = mimeType;
+		} catch (Exception exception) {
+			System.out
+					.println((new StringBuffer()).append("SoundManager.createPlayer(): ")
+							.append(exception.toString()).toString());
+			if (player != null) {
+				try {
+					player.stop();
+				} catch (MediaException mediaException) {
+				}
+				player.deallocate();
+				player.close();
+				player = null;
+				if (gcAfterRelease)
+					System.gc();
+			}
+		}
+	}
+
+	private void killPlayer(boolean force) {
+		try {
+			if (player != null && (!source.equals(loadedSource) || force)) {
+				try {
+					player.stop();
+				} catch (MediaException mediaException) {
+				}
+				player.deallocate();
+				player.close();
+				player = null;
+				loadedSource = "";
+				loadedMimeType = "";
+				if (gcAfterRelease)
+					System.gc();
+			}
+		} catch (Exception exception) {
+			System.out.println((new StringBuffer())
+					.append("SoundManager.killPlayer(): ").append(exception.toString())
+					.toString());
+		}
+	}
+
+	private static String findSupportedType(String mimeType) {
+		mimeType = mimeType.toLowerCase().trim();
+		String supportedTypes[] = Manager.getSupportedContentTypes(null);
+		for (int i = 0; i < supportedTypes.length; i++)
+			if (mimeType.equals(supportedTypes[i]))
+				return supportedTypes[i];
+
+		for (int i = 0; i < supportedTypes.length; i++)
+			if (mimeType.equals("audio/mpeg")) {
+				if (supportedTypes[i].equals("audio/mp3")
+						|| supportedTypes[i].equals("audio/mpeg3")
+						|| supportedTypes[i].equals("audio/x-mpeg"))
+					return supportedTypes[i];
+			} else if (mimeType.equals("audio/x-wav")) {
+				if (supportedTypes[i].equals("audio/wav"))
+					return supportedTypes[i];
+			} else if (mimeType.equals("audio/midi")) {
+				if (supportedTypes[i].equals("audio/mid")
+						|| supportedTypes[i].equals("audio/x-midi"))
+					return supportedTypes[i];
+			} else if (mimeType.equals("audio/x-smaf")) {
+				if (supportedTypes[i].equals("audio/mmf")
+						|| supportedTypes[i].equals("audio/x-mmf")
+						|| supportedTypes[i].equals("application/x-smaf")
+						|| supportedTypes[i].equals("application/x-smaf-audio")
+						|| supportedTypes[i].equals("application/vnd.smaf"))
+					return supportedTypes[i];
+			} else if (mimeType.equals("application/x-smaf-audio")
+					|| mimeType.equals("application/x-smaf-phrase")) {
+				if (supportedTypes[i].equals("audio/mmf")
+						|| supportedTypes[i].equals("audio/x-mmf")
+						|| supportedTypes[i].equals("audio/x-smaf"))
+					return supportedTypes[i];
+			}
+
+		return null;
+	}
+
+	public final void setVolume(int volume) {
+		if (volume > 100)
+			volume = 100;
+		if (volume < 0)
+			volume = 0;
+		this.volume = volume;
+	}
+
+	public final void playerUpdate(Player player, String event, Object eventData) {
+		if (debugEnabled) {
+			debugLog = (new StringBuffer()).append(debugLog).append(event).append(" @ ")
+					.append(System.currentTimeMillis() - startTime).append("ms\n")
+					.toString();
+		}
+		System.out.println((new StringBuffer()).append("SoundManager.currentState = ")
+				.append(event).toString());
+	}
+}
