@@ -111,8 +111,8 @@ public class MobilePet extends MIDlet implements Runnable {
 					gameContext.display.setCurrent(sleepScreen);
 				} else if (currentStage == stageOptions) {
 					optionsScreen.loadResources();
-					optionsScreen.reset();
-					optionsScreen.startGame();
+					optionsScreen.resetGame();
+					optionsScreen.startThread();
 					gameContext.display.setCurrent(optionsScreen);
 				} else if (currentStage == stageGallery) {
 					galleryScreen.loadImages();
@@ -198,7 +198,7 @@ public class MobilePet extends MIDlet implements Runnable {
 	}
 
 	public final void openHome() {
-		if (homeScreen.isPurged()) {
+		if (homeScreen.resourcesPurged()) {
 			loadStage(stageFeed);
 			return;
 		} else {
@@ -207,7 +207,7 @@ public class MobilePet extends MIDlet implements Runnable {
 	}
 
 	public final void openFeed() {
-		if (feedScreen.isPurged()) {
+		if (feedScreen.resourcesPurged()) {
 			loadStage(stageRecords);
 			return;
 		} else {
@@ -232,7 +232,7 @@ public class MobilePet extends MIDlet implements Runnable {
 			loadStage(stageOptions);
 			return;
 		} else {
-			optionsScreen.startGame();
+			optionsScreen.startThread();
 			gameContext.display.setCurrent(optionsScreen);
 			return;
 		}

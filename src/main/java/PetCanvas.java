@@ -216,7 +216,7 @@ public final class PetCanvas extends Canvas implements Runnable {
               loadedState = gameState.state;
               loadedSprite = new Sprite(assets, Pet.animationPaths[ loadedState ]);
               loader = new BackgroundTask(loadedSprite, this);
-              loader.begin();
+              loader.start2();
             }
 
             // show text entry if game is newly hatched
@@ -346,7 +346,7 @@ public final class PetCanvas extends Canvas implements Runnable {
     g.drawImage(assets.backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
     // Display Loading Image
-    Image splashImage = midlet.loadingScreen.image;
+    Image splashImage = midlet.loadingScreen.splashImage;
     if (splashImage != null) {
       g.drawImage(splashImage, (getWidth() - splashImage.getWidth())/2, (getHeight() - splashImage.getHeight())/2, Graphics.LEFT | Graphics.TOP);
     }

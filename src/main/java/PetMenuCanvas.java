@@ -367,7 +367,7 @@ public final class PetMenuCanvas extends Canvas{
                     }
 
                     //ensure the audio player updates
-                    controller.audioPlayer.enabled = controller.soundEnabled;
+                    controller.audioPlayer.volumeEnabled = controller.soundEnabled;
                     controller.audioPlayer.setVolume(controller.volume);
 
                     break;
@@ -417,7 +417,7 @@ public final class PetMenuCanvas extends Canvas{
             repaint();
 
         //if the back soft key, leave action mode or return to the previous screen
-        }else if((!controller.altSoftKeys && keyCode==-6) || (controller.altSoftKeys && (keyCode==-21 || keyCode==21))){
+        }else if((!controller.ready && keyCode==-6) || (controller.ready && (keyCode==-21 || keyCode==21))){
             if(actionMode){
                 actionMode = false;
                 selectedIndex = menuItems.length-1;
@@ -426,7 +426,7 @@ public final class PetMenuCanvas extends Canvas{
                 pet.openMenu();
             }
         //if the select soft key
-        }else if((!controller.altSoftKeys && keyCode==-7) || (controller.altSoftKeys && (keyCode==-22 || keyCode==22))){
+        }else if((!controller.ready && keyCode==-7) || (controller.ready && (keyCode==-22 || keyCode==22))){
 
             executeSelection();
 

@@ -1,0 +1,88 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once in a headless MicroEmulator (240x320, record stores in memory), as the phone does,
+ * and drives its screens with key codes.
+ */
+public final class Game {
+
+    public static final int LEFT_SOFT = -6;
+    public static final int RIGHT_SOFT = -7;
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+
+    private static MobilePet midlet;
+
+    /** The MIDlet started through the ad stand-in, at the pet screen. */
+    public static synchronized MobilePet start() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "MobilePet"});
+            midlet = (MobilePet) MIDletBridge.getCurrentMIDlet();
+            waitFor(SplashLoader.class);
+            waitFor(SplashScreen.class);
+            press(FIRE);
+            waitFor(PetCanvas.class);
+        }
+        return midlet;
+    }
+
+    public static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    public static Displayable waitFor(Class screen) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            Displayable shown = current();
+            if (shown != null && screen.isInstance(shown) && (i > 0 || shown.isShown())) {
+                Thread.sleep(100);
+                return shown;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("not shown: " + screen.getName() + ", showing " + current());
+    }
+
+    /** Presses and releases a key as the phone's keypad does, and waits until the screen has handled it. */
+    public static void press(int keyCode) throws Exception {
+        DisplayAccess keypad = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        keypad.keyPressed(keyCode);
+        keypad.keyReleased(keyCode);
+        final Object done = new Object();
+        synchronized (done) {
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            });
+            done.wait(5000);
+        }
+    }
+
+    public static Pet pet() throws Exception {
+        return (Pet) get(midlet, "resourceLoader");
+    }
+
+    public static Object get(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
