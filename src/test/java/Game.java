@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -34,6 +36,13 @@ public final class Game {
             waitFor(PetCanvas.class);
         }
         return midlet;
+    }
+
+    /** Sets the phone's time zone so that the local hour now is hour (Pet's day and night rules). */
+    public static void localHour(int hour) {
+        long now = System.currentTimeMillis();
+        int utcMinutes = (int) ((now / 60000L) % (24 * 60));
+        TimeZone.setDefault(new SimpleTimeZone((hour * 60 + 30 - utcMinutes) * 60000, "Test"));
     }
 
     public static Displayable current() {
