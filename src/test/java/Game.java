@@ -83,6 +83,10 @@ public final class Game {
         return (Pet) get(midlet, "resourceLoader");
     }
 
+    public static int hunger(Pet pet) throws Exception {
+        return ((Integer) get(pet, "hunger")).intValue();
+    }
+
     public static Object get(Object target, String name) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);

@@ -117,10 +117,10 @@ public class PetLifeTest {
 
         Game.localHour(12);
         tick(pet);
-        int day = pet.getHungerScaled(1000000);
+        int day = Game.hunger(pet);
         Game.localHour(2);
         tick(pet);
-        int night = pet.getHungerScaled(1000000) - day;
+        int night = Game.hunger(pet) - day;
         Game.localHour(12);
 
         assertTrue(day > 0);
