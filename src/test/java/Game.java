@@ -4,6 +4,7 @@ import java.util.TimeZone;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -26,9 +27,18 @@ public final class Game {
     private static MobilePet midlet;
 
     /** The MIDlet started through the ad stand-in, at the pet screen. */
-    public static synchronized MobilePet start() throws Exception {
+    public static MobilePet start() throws Exception {
+        return start("--usesystemclassloader");
+    }
+
+    /** The same, with an emulator option first (such as --propertiesjad for the JAD's properties). */
+    public static synchronized MobilePet start(String option, String... values) throws Exception {
         if (midlet == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "MobilePet"});
+            String[] args = new String[values.length + 6];
+            args[0] = option;
+            System.arraycopy(values, 0, args, 1, values.length);
+            System.arraycopy(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "MobilePet"}, 0, args, values.length + 1, 5);
+            Headless.main(args);
             midlet = (MobilePet) MIDletBridge.getCurrentMIDlet();
             waitFor(SplashLoader.class);
             waitFor(SplashScreen.class);
@@ -76,6 +86,16 @@ public final class Game {
                 }
             });
             done.wait(5000);
+        }
+    }
+
+    /** Draws the current screen onto image, as the phone does. */
+    public static void paint(Image image) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().paint(image.getGraphics());
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 120, 0, 1, 1);
+        if ((pixel[0] & 0xFFFFFF) == 0xFFFFFF) {
+            throw new AssertionError("nothing painted");
         }
     }
 
