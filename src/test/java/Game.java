@@ -89,6 +89,49 @@ public final class Game {
         }
     }
 
+    /** A hatched, named, fed and happy pet with 1000 money and no items, at the menu. */
+    public static Pet namedPetAtTheMenu() throws Exception {
+        Pet pet = pet();
+        pet.markFedNow();
+        pet.setName("Kim");
+        pet.setGender(0);
+        pet.feed(0);
+        pet.setStats(100, 0, 0, 100);
+        pet.clearItems();
+        pet.money = 1000;
+        midlet.openIntro();
+        waitFor(PetMenuCanvas.class);
+        return pet;
+    }
+
+    /** Moves the menu's selection to index and selects it. */
+    public static PetMenuCanvas choose(int index) throws Exception {
+        PetMenuCanvas menu = (PetMenuCanvas) waitFor(PetMenuCanvas.class);
+        for (int i = 0; i < 12 && ((Integer) get(menu, "selectedIndex")).intValue() != index; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        return menu;
+    }
+
+    public static int intField(Object target, String name) throws Exception {
+        return ((Integer) get(target, name)).intValue();
+    }
+
+    public static boolean flag(Object target, String name) throws Exception {
+        return ((Boolean) get(target, name)).booleanValue();
+    }
+
+    /** Waits until the int field name of target is value. */
+    public static void waitUntil(Object target, String name, int value) throws Exception {
+        for (int i = 0; i < 1000 && intField(target, name) != value; i++) {
+            Thread.sleep(10);
+        }
+        if (intField(target, name) != value) {
+            throw new AssertionError(name + " is " + intField(target, name) + ", not " + value);
+        }
+    }
+
     /** Draws the current screen onto image, as the phone does. */
     public static void paint(Image image) {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().paint(image.getGraphics());

@@ -12,34 +12,9 @@ public class MenuTest {
     private static GameAssets assets;
     private Pet pet;
 
-    @BeforeClass
-    public static void startGame() throws Exception {
-        Game.localHour(12);
-        midlet = Game.start();
-        assets = (GameAssets) Game.get(midlet, "gameContext");
-    }
-
     @Before
     public void namedPetAtTheMenu() throws Exception {
-        pet = Game.pet();
-        pet.markFedNow();
-        pet.setName("Kim");
-        pet.setGender(0);
-        pet.feed(0);
-        pet.setStats(100, 0, 0, 100);
-        pet.clearItems();
-        pet.money = 1000;
-        midlet.openIntro();
-        Game.waitFor(PetMenuCanvas.class);
-    }
-
-    private static PetMenuCanvas choose(int index) throws Exception {
-        PetMenuCanvas menu = (PetMenuCanvas) Game.waitFor(PetMenuCanvas.class);
-        for (int i = 0; i < 12 && ((Integer) Game.get(menu, "selectedIndex")).intValue() != index; i++) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.FIRE);
-        return menu;
+        pet = Game.namedPetAtTheMenu();
     }
 
     private static String message(PetMenuCanvas menu) throws Exception {
@@ -60,22 +35,22 @@ public class MenuTest {
         assertEquals(0, ((Integer) Game.get(menu, "selectedIndex")).intValue());
 
         pet.setStats(100, 0, 100, 100);               // crazy
-        choose(1);
+        Game.choose(1);
         assertTrue(message(menu).indexOf("too crazy to eat") >= 0);
         pet.setStats(100, 0, 0, 0);                   // weak
-        choose(2);
+        Game.choose(2);
         assertTrue(message(menu).indexOf("too weak") >= 0);
         pet.setStats(100, 100, 0, 100);               // hungry
-        choose(2);
+        Game.choose(2);
         assertTrue(message(menu).indexOf("empty tummy") >= 0);
-        choose(3);
+        Game.choose(3);
         assertTrue(message(menu).indexOf("empty tummy") >= 0);
 
         pet.gender = -1;                              // hatched, not named
-        choose(4);
+        Game.choose(4);
         assertTrue(message(menu).indexOf("name your pet") >= 0);
         Game.set(pet, "hatchTime", new Long(System.currentTimeMillis() + 60000L));
-        choose(5);
+        Game.choose(5);
         assertTrue(message(menu).indexOf("wait for your pet to be born") >= 0);
         assertSame(menu, Game.current());
     }
@@ -86,7 +61,7 @@ public class MenuTest {
         pet.buyItem(5, 0);
         pet.setStats(100, 0, 0, 50);
         Game.set(pet, "health", new Integer(500000));
-        choose(0);
+        Game.choose(0);
         PetInfoCanvas info = (PetInfoCanvas) Game.waitFor(PetInfoCanvas.class);
         Game.paint(Image.createImage(240, 320));
 
@@ -105,7 +80,7 @@ public class MenuTest {
 
     @Test
     public void theStoreRoomSellsForMoneyAndSellsSingleItemsOnce() throws Exception {
-        choose(5);
+        Game.choose(5);
         ShopCanvas shop = (ShopCanvas) Game.waitFor(ShopCanvas.class);
         Game.paint(Image.createImage(240, 320));
         for (int i = 0; i < 5; i++) Game.press(Game.DOWN);  // Vitamin Pills, 80, multiple
@@ -143,7 +118,7 @@ public class MenuTest {
 
     @Test
     public void helpTextScrollsWhileThereIsMore() throws Exception {
-        choose(7);
+        Game.choose(7);
         HelpCanvas help = (HelpCanvas) Game.waitFor(HelpCanvas.class);
         Game.press(Game.FIRE);                        // About Your Pet
         Game.paint(Image.createImage(240, 320));
@@ -171,7 +146,7 @@ public class MenuTest {
         assets.soundEnabled = true;
         assets.volume = 100;
         for (int i = 0; i < 4; i++) {
-            PetMenuCanvas menu = choose(6);
+            PetMenuCanvas menu = Game.choose(6);
             assertEquals(labels[i], ((String[]) Game.get(menu, "menuItems"))[6]);
             assertEquals(i > 0, assets.soundEnabled);
             assertEquals(i > 0, assets.audioPlayer.volumeEnabled);

@@ -1,0 +1,269 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GamesTest {
+
+    private static MobilePet midlet;
+    private static GameAssets assets;
+    private Pet pet;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Game.localHour(12);
+        midlet = Game.start();
+        assets = (GameAssets) Game.get(midlet, "gameContext");
+    }
+
+    @Before
+    public void namedPetAtTheMenu() throws Exception {
+        pet = Game.namedPetAtTheMenu();
+    }
+
+    private static Object call(Object target, String name) throws Exception {
+        Method method = target.getClass().getDeclaredMethod(name);
+        method.setAccessible(true);
+        return method.invoke(target);
+    }
+
+    /** Random numbers that come from a list, for reels that must stop where a test says. */
+    private static final class Fixed extends Random {
+        private int[] values;
+        private int next = 0;
+
+        Fixed(int[] values) {
+            this.values = values;
+        }
+
+        public int nextInt() {
+            return values[next++ % values.length];
+        }
+    }
+
+    // Power Up!
+
+    @Test
+    public void powerUpTakesThreeFallsThenFeedsAndPaysThePet() throws Exception {
+        pet.setStats(100, 90, 0, 100);
+        Game.choose(1);
+        HamsterFeedCanvas feed = (HamsterFeedCanvas) Game.waitFor(HamsterFeedCanvas.class);
+        Game.press('1');                              // any key starts
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            Game.waitUntil(feed, "state", 2);         // the hamster falls through the pills onto the bench
+            Game.press(Game.RIGHT_SOFT);              // Continue
+        }
+        Game.waitUntil(feed, "state", 4);             // Game Over
+        Game.paint(javax.microedition.lcdui.Image.createImage(240, 320));
+        int percent = Game.intField(feed, "pillsCollected") * 100 / Game.intField(feed, "totalPills");
+        assertTrue(percent > 0);
+        int hunger = Game.hunger(pet);
+
+        Game.press(Game.RIGHT_SOFT);                  // Continue: feed and pay
+        assertEquals(1000 + 2 * percent, pet.money);
+        assertEquals(hunger - percent * 4000, Game.hunger(pet));
+        Game.waitFor(PetMenuCanvas.class);
+    }
+
+    @Test
+    public void theLastPillWinsAndTheTimeLimitEndsAnAttempt() throws Exception {
+        Game.choose(1);
+        HamsterFeedCanvas feed = (HamsterFeedCanvas) Game.waitFor(HamsterFeedCanvas.class);
+        int[][] grid = new int[19][19];
+        grid[9][9] = 1;                               // the top of the pyramid
+        Game.set(feed, "pillGrid", grid);
+        Game.set(feed, "pillsCollected", new Integer(99));
+        Game.set(feed, "hamsterX", new Integer(70 + 9 * 8 - 81 + 4));
+        Game.set(feed, "hamsterY", new Integer(270 - 10 * 8 - 297 + 4));
+        call(feed, "collectPills");
+        assertEquals(3, Game.intField(feed, "state"));
+        assertEquals(100, Game.intField(feed, "pillsCollected"));
+
+        Game.press(Game.RIGHT_SOFT);                  // next attempt
+        assertEquals(2, Game.intField(feed, "attemptNumber"));
+        Game.set(feed, "startTime", new Long(System.currentTimeMillis() - 31000L));
+        Game.waitUntil(feed, "state", 5);             // time up
+        Game.press(Game.LEFT_SOFT);
+    }
+
+    @Test
+    public void theSuperRopeStopsTheSwingAtOnce() throws Exception {
+        long[] slowed = new long[2];
+        for (int rope = 0; rope < 2; rope++) {
+            if (rope == 1) pet.buyItem(0, 0);         // Super Rope
+            midlet.openIntro();
+            Game.choose(1);
+            HamsterFeedCanvas feed = (HamsterFeedCanvas) Game.waitFor(HamsterFeedCanvas.class);
+            Game.press('1');
+            Game.set(feed, "hamsterX", new Integer(-80));
+            Game.set(feed, "xVelocity", new Integer(20));
+            Thread.sleep(200);
+            slowed[rope] = Game.intField(feed, "xVelocity");
+            Game.press(Game.LEFT_SOFT);
+        }
+        assertTrue("without the rope it slows one step a frame: " + slowed[0], slowed[0] >= 10);
+        assertTrue("with the rope it halves each frame: " + slowed[1], slowed[1] <= 2);
+    }
+
+    // Rocket Dash
+
+    @Test
+    public void rocketDashFliesForThirtySecondsThenPlaysAndPays() throws Exception {
+        pet.buyItem(1, 0);
+        pet.buyItem(1, 0);                            // two Turbo Chillies
+        Game.choose(2);
+        PlayGameCanvas fly = (PlayGameCanvas) Game.waitFor(PlayGameCanvas.class);
+        Game.press('1');                              // any key starts
+        Game.press('*');                              // turbo
+        assertEquals(50, Game.intField(fly, "turboTicks"));
+        assertEquals(1, pet.getItemCountByName("Turbo Chilli"));
+        Thread.sleep(500);
+        Game.set(fly, "startTime", new Long(System.currentTimeMillis() - 30000L));
+        for (int i = 0; i < 100 && !Game.flag(fly, "timeUp"); i++) Thread.sleep(10);
+        assertTrue(Game.flag(fly, "timeUp"));
+        Game.paint(javax.microedition.lcdui.Image.createImage(240, 320));
+
+        int distance = Game.intField(fly, "distance");
+        int money = distance / 20 * (Game.intField(fly, "hitCount") == 0 ? 2 : 1);
+        assertTrue(distance > 0);
+        Game.press(Game.LEFT_SOFT);                   // Continue
+        assertEquals(1000 + money, pet.money);
+        Game.waitFor(PetMenuCanvas.class);
+    }
+
+    @Test
+    public void aMutantHitCostsSpeedAndTheCompassLeavesTwoMutants() throws Exception {
+        pet.buyItem(2, 0);                            // Compass
+        Game.choose(2);
+        PlayGameCanvas fly = (PlayGameCanvas) Game.waitFor(PlayGameCanvas.class);
+        assertEquals(2, Game.intField(fly, "enemyCount"));
+        Game.press('1');
+        int[][] enemies = (int[][]) Game.get(fly, "enemies");
+        enemies[0][4] = 0;                            // a still mutant right on the hamster
+        enemies[0][5] = 0;
+        enemies[0][3] = 0;
+        enemies[0][1] = Game.intField(fly, "hamsterY");
+        enemies[0][0] = Game.intField(fly, "hamsterX") + 10;
+        for (int i = 0; i < 100 && Game.intField(fly, "hitCount") == 0; i++) Thread.sleep(10);
+        Thread.sleep(120);
+        assertEquals(1, Game.intField(fly, "hitCount"));
+        assertTrue(Game.intField(fly, "speed") < 6);
+        Game.press(Game.LEFT_SOFT);
+    }
+
+    @Test
+    public void hidingAGamePausesItAndFiveGoesOnWithoutLosingTime() throws Exception {
+        Game.choose(2);
+        PlayGameCanvas fly = (PlayGameCanvas) Game.waitFor(PlayGameCanvas.class);
+        Game.press('1');
+        long start = ((Long) Game.get(fly, "startTime")).longValue();
+        Display.getDisplay(midlet).setCurrent(new Form("Incoming call"));
+        Thread.sleep(600);
+        assertTrue(Game.flag(fly, "paused"));
+        Display.getDisplay(midlet).setCurrent(fly);
+        Game.waitFor(PlayGameCanvas.class);
+        Game.press('5');
+        assertFalse(Game.flag(fly, "paused"));
+        long moved = ((Long) Game.get(fly, "startTime")).longValue() - start;
+        assertTrue("clock moved on by the pause: " + moved, moved >= 600);
+        Game.press(Game.LEFT_SOFT);
+    }
+
+    // Lab Experiment
+
+    /** Waits until the reels have stopped and the machine's thread has ended. */
+    private static void stopped(SlotMachineCanvas lab) throws Exception {
+        Game.waitUntil(lab, "state", 4);
+        for (int i = 0; i < 200 && Game.get(lab, "thread") != null; i++) Thread.sleep(10);
+    }
+
+    @Test
+    public void aLabExperimentRoundPaysWhatItsMessageSays() throws Exception {
+        Game.set(assets, "random", new Fixed(new int[] {3, 5, 3, 1, 3}));
+        Game.choose(3);
+        SlotMachineCanvas lab = (SlotMachineCanvas) Game.waitFor(SlotMachineCanvas.class);
+        Game.press(Game.RIGHT_SOFT);                  // Continue to the bets
+        for (int i = 0; i < 4; i++) Game.press(Game.UP);
+        Game.press(Game.RIGHT_SOFT);                  // Generate: Lab Hamster, Monkey, Lab Hamster
+        assertEquals(995, pet.money);
+        stopped(lab);
+        Game.press('3');                              // hold the left and right reels
+        Game.press('9');
+        Game.press(Game.RIGHT_SOFT);                  // Generate: the middle reel gets Bigfoot
+        stopped(lab);
+        assertEquals(995 + 2 * 5, pet.money);         // two parts match
+        Game.press(Game.RIGHT_SOFT);                  // Continue past the nudge
+        assertEquals(9, Game.intField(lab, "state"));
+        String message = (String) Game.get(lab, "winningsMessage");
+        assertTrue(message, message.indexOf("Lab Hamster") > 0 && message.endsWith("You Win 2 x 5 = 10"));
+        Game.press(Game.RIGHT_SOFT);                  // back to the bets
+        assertEquals(8, Game.intField(lab, "state"));
+        Game.press(Game.LEFT_SOFT);
+        Game.set(assets, "random", new Random());
+    }
+
+    @Test
+    public void reelsPayByTheirMatchesAndANudgeCanCompleteAHamster() throws Exception {
+        Game.choose(3);
+        SlotMachineCanvas lab = (SlotMachineCanvas) Game.waitFor(SlotMachineCanvas.class);
+        Game.press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);                  // a first generation loads the reels
+        stopped(lab);
+        int money = pet.money;
+        Game.set(lab, "bet", new Integer(10));
+        Game.set(lab, "leftHeld", Boolean.TRUE);
+        Game.set(lab, "middleHeld", Boolean.TRUE);
+        Game.set(lab, "rightHeld", Boolean.TRUE);
+        Game.set(lab, "leftReel", new Integer(3));
+        Game.set(lab, "middleReel", new Integer(3));
+        Game.set(lab, "rightReel", new Integer(3));
+        call(lab, "finishSpin");                      // a full Lab Hamster pays 10 x the bet
+        assertEquals(money + 100, pet.money);
+        stopped(lab);
+
+        Game.set(lab, "leftReel", new Integer(2));    // Aquaman head, Lab Hamster body and legs
+        Game.set(lab, "nudgesLeft", new Integer(1));
+        Game.press('1');                              // nudge the head on to the Lab Hamster's
+        stopped(lab);
+        assertEquals(3, Game.intField(lab, "leftReel"));
+        assertEquals(money + 200, pet.money);
+        Game.press('4');                              // one nudge only
+        assertEquals(4, Game.intField(lab, "state"));
+        assertEquals(money + 200, pet.money);
+        Game.press(Game.LEFT_SOFT);
+    }
+
+    @Test
+    public void theLuckyCharmMakesTheReelsMatch() throws Exception {
+        int[] luck = {1, 2, 3, 0, 0};                 // reels 1, 2, 3, then the charm's two draws
+        Game.set(assets, "random", new Fixed(luck));
+        Game.choose(3);
+        SlotMachineCanvas lab = (SlotMachineCanvas) Game.waitFor(SlotMachineCanvas.class);
+        Game.press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);                  // Generate without the charm
+        assertEquals(2, Game.intField(lab, "middleReel"));
+        assertEquals(3, Game.intField(lab, "rightReel"));
+        stopped(lab);
+        Game.press(Game.LEFT_SOFT);
+
+        pet.buyItem(3, 0);                            // Lucky Charm
+        Game.set(assets, "random", new Fixed(luck));
+        midlet.openIntro();
+        Game.choose(3);
+        lab = (SlotMachineCanvas) Game.waitFor(SlotMachineCanvas.class);
+        Game.press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);                  // Generate with the charm
+        assertEquals(1, Game.intField(lab, "middleReel"));
+        assertEquals(1, Game.intField(lab, "rightReel"));
+        stopped(lab);
+        Game.press(Game.LEFT_SOFT);
+        Game.set(assets, "random", new Random());
+    }
+}
