@@ -24,7 +24,7 @@ public class DebugTest {
 
         midlet.openIntro();
         Game.waitFor(PetMenuCanvas.class);
-        Game.set(menu, "selectedIndex", new Integer(0));
+        Game.set(menu, "selectedIndex", Integer.valueOf(0));
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         for (int i = 0; i < 6; i++) Game.press(Game.DOWN);

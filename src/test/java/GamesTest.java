@@ -79,16 +79,16 @@ public class GamesTest {
         int[][] grid = new int[19][19];
         grid[9][9] = 1;                               // the top of the pyramid
         Game.set(feed, "pillGrid", grid);
-        Game.set(feed, "pillsCollected", new Integer(99));
-        Game.set(feed, "hamsterX", new Integer(70 + 9 * 8 - 81 + 4));
-        Game.set(feed, "hamsterY", new Integer(270 - 10 * 8 - 297 + 4));
+        Game.set(feed, "pillsCollected", Integer.valueOf(99));
+        Game.set(feed, "hamsterX", Integer.valueOf(70 + 9 * 8 - 81 + 4));
+        Game.set(feed, "hamsterY", Integer.valueOf(270 - 10 * 8 - 297 + 4));
         call(feed, "collectPills");
         assertEquals(3, Game.intField(feed, "state"));
         assertEquals(100, Game.intField(feed, "pillsCollected"));
 
         Game.press(Game.RIGHT_SOFT);                  // next attempt
         assertEquals(2, Game.intField(feed, "attemptNumber"));
-        Game.set(feed, "startTime", new Long(System.currentTimeMillis() - 31000L));
+        Game.set(feed, "startTime", Long.valueOf(System.currentTimeMillis() - 31000L));
         Game.waitUntil(feed, "state", 5);             // time up
         Game.press(Game.LEFT_SOFT);
     }
@@ -102,8 +102,8 @@ public class GamesTest {
             Game.choose(1);
             HamsterFeedCanvas feed = (HamsterFeedCanvas) Game.waitFor(HamsterFeedCanvas.class);
             Game.press('1');
-            Game.set(feed, "hamsterX", new Integer(-80));
-            Game.set(feed, "xVelocity", new Integer(20));
+            Game.set(feed, "hamsterX", Integer.valueOf(-80));
+            Game.set(feed, "xVelocity", Integer.valueOf(20));
             Thread.sleep(200);
             slowed[rope] = Game.intField(feed, "xVelocity");
             Game.press(Game.LEFT_SOFT);
@@ -125,7 +125,7 @@ public class GamesTest {
         assertEquals(50, Game.intField(fly, "turboTicks"));
         assertEquals(1, pet.getItemCountByName("Turbo Chilli"));
         Thread.sleep(500);
-        Game.set(fly, "startTime", new Long(System.currentTimeMillis() - 30000L));
+        Game.set(fly, "startTime", Long.valueOf(System.currentTimeMillis() - 30000L));
         for (int i = 0; i < 100 && !Game.flag(fly, "timeUp"); i++) Thread.sleep(10);
         assertTrue(Game.flag(fly, "timeUp"));
         Game.paint(javax.microedition.lcdui.Image.createImage(240, 320));
@@ -217,19 +217,19 @@ public class GamesTest {
         Game.press(Game.RIGHT_SOFT);                  // a first generation loads the reels
         stopped(lab);
         int money = pet.money;
-        Game.set(lab, "bet", new Integer(10));
+        Game.set(lab, "bet", Integer.valueOf(10));
         Game.set(lab, "leftHeld", Boolean.TRUE);
         Game.set(lab, "middleHeld", Boolean.TRUE);
         Game.set(lab, "rightHeld", Boolean.TRUE);
-        Game.set(lab, "leftReel", new Integer(3));
-        Game.set(lab, "middleReel", new Integer(3));
-        Game.set(lab, "rightReel", new Integer(3));
+        Game.set(lab, "leftReel", Integer.valueOf(3));
+        Game.set(lab, "middleReel", Integer.valueOf(3));
+        Game.set(lab, "rightReel", Integer.valueOf(3));
         call(lab, "finishSpin");                      // a full Lab Hamster pays 10 x the bet
         assertEquals(money + 100, pet.money);
         stopped(lab);
 
-        Game.set(lab, "leftReel", new Integer(2));    // Aquaman head, Lab Hamster body and legs
-        Game.set(lab, "nudgesLeft", new Integer(1));
+        Game.set(lab, "leftReel", Integer.valueOf(2));    // Aquaman head, Lab Hamster body and legs
+        Game.set(lab, "nudgesLeft", Integer.valueOf(1));
         Game.press('1');                              // nudge the head on to the Lab Hamster's
         stopped(lab);
         assertEquals(3, Game.intField(lab, "leftReel"));

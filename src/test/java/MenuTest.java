@@ -8,9 +8,14 @@ import org.junit.Test;
 
 public class MenuTest {
 
-    private static MobilePet midlet;
     private static GameAssets assets;
     private Pet pet;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Game.localHour(12);
+        assets = (GameAssets) Game.get(Game.start(), "gameContext");
+    }
 
     @Before
     public void namedPetAtTheMenu() throws Exception {
@@ -28,7 +33,7 @@ public class MenuTest {
     @Test
     public void theMenuWrapsAndBlocksGamesThePetIsNotReadyFor() throws Exception {
         PetMenuCanvas menu = (PetMenuCanvas) Game.current();
-        Game.set(menu, "selectedIndex", new Integer(0));
+        Game.set(menu, "selectedIndex", Integer.valueOf(0));
         Game.press(Game.UP);
         assertEquals("wraps to Exit, debug item hidden", 8, ((Integer) Game.get(menu, "selectedIndex")).intValue());
         Game.press(Game.DOWN);
@@ -49,7 +54,7 @@ public class MenuTest {
         pet.gender = -1;                              // hatched, not named
         Game.choose(4);
         assertTrue(message(menu).indexOf("name your pet") >= 0);
-        Game.set(pet, "hatchTime", new Long(System.currentTimeMillis() + 60000L));
+        Game.set(pet, "hatchTime", Long.valueOf(System.currentTimeMillis() + 60000L));
         Game.choose(5);
         assertTrue(message(menu).indexOf("wait for your pet to be born") >= 0);
         assertSame(menu, Game.current());
@@ -60,7 +65,7 @@ public class MenuTest {
         pet.buyItem(5, 0);                            // Vitamin Pills: health +30, strength +10
         pet.buyItem(5, 0);
         pet.setStats(100, 0, 0, 50);
-        Game.set(pet, "health", new Integer(500000));
+        Game.set(pet, "health", Integer.valueOf(500000));
         Game.choose(0);
         PetInfoCanvas info = (PetInfoCanvas) Game.waitFor(PetInfoCanvas.class);
         Game.paint(Image.createImage(240, 320));

@@ -66,7 +66,7 @@ public class PetLifeTest {
     @Test
     public void anEggCountsDownToItsHatchTimeAndStaysAnEggUntilNamed() throws Exception {
         Pet pet = new Pet(assets);
-        Game.set(pet, "lastSimTime", new Long(System.currentTimeMillis()));   // as the pet's first tick does
+        Game.set(pet, "lastSimTime", Long.valueOf(System.currentTimeMillis()));   // as the pet's first tick does
         assertFalse(pet.isHatched());
         assertTrue(pet.getSecondsUntilHatch() > 60 && pet.getSecondsUntilHatch() <= 240);
         assertEquals("Not born yet", pet.getAgeText());

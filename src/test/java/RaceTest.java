@@ -59,7 +59,7 @@ public class RaceTest {
         for (int i = 0; i < 500 && Game.intField(race, "countdown") > -10; i++) Thread.sleep(10);   // "Go"
         ((int[]) Game.get(race, "distances"))[3] = 600000;
         Thread.sleep(200);                            // the screen shows the pet in the lead
-        Game.set(race, "raceDistance", new Integer(499990));
+        Game.set(race, "raceDistance", Integer.valueOf(499990));
         for (int i = 0; i < 500 && Game.intField(race, "state") == 3; i++) Thread.sleep(10);
         assertEquals(4, Game.intField(race, "state"));   // the flag
         Game.press(Game.RIGHT_SOFT);                  // Race Results
@@ -129,14 +129,14 @@ public class RaceTest {
         RaceCanvas race = (RaceCanvas) Game.get(midlet, "shopScreen");
         long now = System.currentTimeMillis();
         Store.writeLong(now - 86400000L, "online_start");
-        Game.set(race, "onlineStartTime", new Long(now - 86400000L));
-        Game.set(race, "expireTime", new Long(now - 1000L));
-        Game.set(race, "liveExpireTime", new Long(now + 600000L));
+        Game.set(race, "onlineStartTime", Long.valueOf(now - 86400000L));
+        Game.set(race, "expireTime", Long.valueOf(now - 1000L));
+        Game.set(race, "liveExpireTime", Long.valueOf(now + 600000L));
         Game.choose(4);
         Game.waitFor(RaceCanvas.class);
         assertEquals("about to start", 10, Game.intField(race, "state"));
 
-        Game.set(race, "liveExpireTime", new Long(now - 1000L));
+        Game.set(race, "liveExpireTime", Long.valueOf(now - 1000L));
         Game.press(Game.LEFT_SOFT);                   // Menu, and back to the race
         Game.choose(4);
         Game.waitFor(RaceCanvas.class);
@@ -148,7 +148,7 @@ public class RaceTest {
         int[] distances = (int[]) Game.get(race, "distances");
         Thread.sleep(2500);                           // past "Get ready" and "Go"
         assertTrue("the pet's hamster runs on its own", distances[3] > 0);
-        Game.set(race, "raceDistance", new Integer(499990));
+        Game.set(race, "raceDistance", Integer.valueOf(499990));
         for (int i = 0; i < 500 && Game.intField(race, "state") == 3; i++) Thread.sleep(10);
         assertEquals(4, Game.intField(race, "state"));
         Game.press(Game.LEFT_SOFT);

@@ -21,7 +21,7 @@ public class SaveTest {
         pet.setGender(1);
         pet.feed(0);
         pet.setStats(100, 10, 0, 100);
-        Game.set(pet, "lastSimTime", new Long(System.currentTimeMillis() - minutesAgo * 60000L));
+        Game.set(pet, "lastSimTime", Long.valueOf(System.currentTimeMillis() - minutesAgo * 60000L));
         return pet;
     }
 
