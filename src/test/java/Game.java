@@ -142,6 +142,12 @@ public final class Game {
         }
     }
 
+    /** The game's shared assets, with the game started at midday. */
+    public static GameAssets assets() throws Exception {
+        localHour(12);
+        return (GameAssets) get(start(), "gameContext");
+    }
+
     public static Pet pet() throws Exception {
         return (Pet) get(midlet, "resourceLoader");
     }

@@ -13,8 +13,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Game.localHour(12);
-        assets = (GameAssets) Game.get(Game.start(), "gameContext");
+        assets = Game.assets();
     }
 
     @Before
@@ -126,12 +125,10 @@ public class MenuTest {
         Game.choose(7);
         HelpCanvas help = (HelpCanvas) Game.waitFor(HelpCanvas.class);
         Game.press(Game.FIRE);                        // About Your Pet
-        Game.paint(Image.createImage(240, 320));
         assertTrue(((Boolean) Game.get(help, "moreText")).booleanValue());
         int scrolls = 0;
         while (((Boolean) Game.get(help, "moreText")).booleanValue() && scrolls < 50) {
             Game.press(Game.DOWN);
-            Game.paint(Image.createImage(240, 320));
             scrolls++;
         }
         assertTrue(scrolls > 0 && scrolls < 50);

@@ -13,8 +13,7 @@ public class PetLifeTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Game.localHour(12);
-        assets = (GameAssets) Game.get(Game.start(), "gameContext");
+        assets = Game.assets();
     }
 
     private static void tick(Pet pet) throws Exception {

@@ -11,8 +11,7 @@ public class SaveTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Game.localHour(12);
-        assets = (GameAssets) Game.get(Game.start(), "gameContext");
+        assets = Game.assets();
     }
 
     private static Pet savedPet(long minutesAgo) throws Exception {
