@@ -18,9 +18,8 @@ public class GamesTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Game.localHour(12);
+        assets = Game.assets();
         midlet = Game.start();
-        assets = (GameAssets) Game.get(midlet, "gameContext");
     }
 
     @Before
@@ -242,28 +241,20 @@ public class GamesTest {
 
     @Test
     public void theLuckyCharmMakesTheReelsMatch() throws Exception {
-        int[] luck = {1, 2, 3, 0, 0};                 // reels 1, 2, 3, then the charm's two draws
-        Game.set(assets, "random", new Fixed(luck));
-        Game.choose(3);
-        SlotMachineCanvas lab = (SlotMachineCanvas) Game.waitFor(SlotMachineCanvas.class);
-        Game.press(Game.RIGHT_SOFT);
-        Game.press(Game.RIGHT_SOFT);                  // Generate without the charm
-        assertEquals(2, Game.intField(lab, "middleReel"));
-        assertEquals(3, Game.intField(lab, "rightReel"));
-        stopped(lab);
-        Game.press(Game.LEFT_SOFT);
-
-        pet.buyItem(3, 0);                            // Lucky Charm
-        Game.set(assets, "random", new Fixed(luck));
-        midlet.openIntro();
-        Game.choose(3);
-        lab = (SlotMachineCanvas) Game.waitFor(SlotMachineCanvas.class);
-        Game.press(Game.RIGHT_SOFT);
-        Game.press(Game.RIGHT_SOFT);                  // Generate with the charm
-        assertEquals(1, Game.intField(lab, "middleReel"));
-        assertEquals(1, Game.intField(lab, "rightReel"));
-        stopped(lab);
-        Game.press(Game.LEFT_SOFT);
+        int[][] reels = {{2, 3}, {1, 1}};             // middle and right reel without, then with the charm
+        for (int charm = 0; charm < 2; charm++) {
+            if (charm == 1) pet.buyItem(3, 0);        // Lucky Charm
+            Game.set(assets, "random", new Fixed(new int[] {1, 2, 3, 0, 0}));   // reels 1, 2, 3, then the charm's two draws
+            midlet.openIntro();
+            Game.choose(3);
+            SlotMachineCanvas lab = (SlotMachineCanvas) Game.waitFor(SlotMachineCanvas.class);
+            Game.press(Game.RIGHT_SOFT);
+            Game.press(Game.RIGHT_SOFT);              // Generate
+            assertEquals(reels[charm][0], Game.intField(lab, "middleReel"));
+            assertEquals(reels[charm][1], Game.intField(lab, "rightReel"));
+            stopped(lab);
+            Game.press(Game.LEFT_SOFT);
+        }
         Game.set(assets, "random", new Random());
     }
 }
