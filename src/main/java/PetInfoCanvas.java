@@ -393,6 +393,9 @@ public final class PetInfoCanvas extends Canvas {
         } else if ((gameContext.ready == false && keyCode == -7) || (gameContext.ready == true && (keyCode == -22 || keyCode == 22))) {
             if (showingDetail == false) {
                 showingDetail = true;
+
+                // The owned kinds may have changed since the last visit: start at the first
+                selectedIndex = 0;
             } else {
                 if (usedMessageShown == true) {
                     usedMessageShown = false;

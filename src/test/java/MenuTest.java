@@ -83,6 +83,23 @@ public class MenuTest {
     }
 
     @Test
+    public void theEquipmentOpensAtTheFirstOwnedItemOnceFewerKindsAreOwned() throws Exception {
+        pet.buyItem(1, 0);                            // Turbo Chilli
+        pet.buyItem(6, 0);                            // Sunflower Seeds
+        Game.choose(0);
+        PetInfoCanvas info = (PetInfoCanvas) Game.waitFor(PetInfoCanvas.class);
+        Game.press(Game.RIGHT_SOFT);                  // Equipment
+        Game.press(Game.RIGHT);                       // Sunflower Seeds, the second kind
+        Game.press(Game.LEFT_SOFT);                   // Back to Pet Info
+        pet.useItemByName("Turbo Chilli");            // as Rocket Dash's turbo does
+        Game.press(Game.RIGHT_SOFT);                  // Equipment again
+        assertSame(pet.getOwnedItem(0), Game.get(info, "selectedItem"));
+        Game.press(Game.LEFT_SOFT);
+        Game.press(Game.LEFT_SOFT);
+        Game.waitFor(PetMenuCanvas.class);
+    }
+
+    @Test
     public void theStoreRoomSellsForMoneyAndSellsSingleItemsOnce() throws Exception {
         Game.choose(5);
         ShopCanvas shop = (ShopCanvas) Game.waitFor(ShopCanvas.class);
