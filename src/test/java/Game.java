@@ -71,21 +71,23 @@ public final class Game {
         throw new AssertionError("not shown: " + screen.getName() + ", showing " + current());
     }
 
-    /** Presses and releases a key as the phone's keypad does, and waits until the screen has handled it. */
+    /** Presses and releases a key as the phone's keypad does; waits until the screen has handled it, then its repaint. */
     public static void press(int keyCode) throws Exception {
         DisplayAccess keypad = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         keypad.keyPressed(keyCode);
         keypad.keyReleased(keyCode);
-        final Object done = new Object();
-        synchronized (done) {
-            Display.getDisplay(midlet).callSerially(new Runnable() {
-                public void run() {
-                    synchronized (done) {
-                        done.notify();
+        for (int queued = 0; queued < 2 && MIDletBridge.getMIDletContext(midlet) != null; queued++) {
+            final Object done = new Object();
+            synchronized (done) {
+                Display.getDisplay(midlet).callSerially(new Runnable() {
+                    public void run() {
+                        synchronized (done) {
+                            done.notify();
+                        }
                     }
-                }
-            });
-            done.wait(5000);
+                });
+                done.wait(5000);
+            }
         }
     }
 
@@ -122,13 +124,13 @@ public final class Game {
         return ((Boolean) get(target, name)).booleanValue();
     }
 
-    /** Waits until the int field name of target is value. */
-    public static void waitUntil(Object target, String name, int value) throws Exception {
-        for (int i = 0; i < 1000 && intField(target, name) != value; i++) {
+    /** Waits until the field name of target is value. */
+    public static void waitUntil(Object target, String name, Object value) throws Exception {
+        for (int i = 0; i < 1000 && !get(target, name).equals(value); i++) {
             Thread.sleep(10);
         }
-        if (intField(target, name) != value) {
-            throw new AssertionError(name + " is " + intField(target, name) + ", not " + value);
+        if (!get(target, name).equals(value)) {
+            throw new AssertionError(name + " is " + get(target, name) + ", not " + value);
         }
     }
 

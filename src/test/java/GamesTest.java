@@ -103,8 +103,13 @@ public class GamesTest {
             Game.press('1');
             Game.set(feed, "hamsterX", Integer.valueOf(-80));
             Game.set(feed, "xVelocity", Integer.valueOf(20));
-            Thread.sleep(200);
-            slowed[rope] = Game.intField(feed, "xVelocity");
+            slowed[rope] = 20;
+            for (int frames = 0, i = 0; frames < 3 && i < 10000; i++) {   // three frames
+                int velocity = Game.intField(feed, "xVelocity");
+                if (velocity != slowed[rope]) frames++;
+                slowed[rope] = velocity;
+                Thread.sleep(1);
+            }
             Game.press(Game.LEFT_SOFT);
         }
         assertTrue("without the rope it slows one step a frame: " + slowed[0], slowed[0] >= 10);
@@ -120,13 +125,12 @@ public class GamesTest {
         Game.choose(2);
         PlayGameCanvas fly = (PlayGameCanvas) Game.waitFor(PlayGameCanvas.class);
         Game.press('1');                              // any key starts
-        Game.press('*');                              // turbo
-        assertEquals(50, Game.intField(fly, "turboTicks"));
+        Game.press('*');                              // turbo for 50 frames, counted down by the game thread
+        int turbo = Game.intField(fly, "turboTicks");
+        assertTrue("turbo frames left: " + turbo, turbo > 40 && turbo <= 50);
         assertEquals(1, pet.getItemCountByName("Turbo Chilli"));
-        Thread.sleep(500);
         Game.set(fly, "startTime", Long.valueOf(System.currentTimeMillis() - 30000L));
-        for (int i = 0; i < 100 && !Game.flag(fly, "timeUp"); i++) Thread.sleep(10);
-        assertTrue(Game.flag(fly, "timeUp"));
+        Game.waitUntil(fly, "timeUp", Boolean.TRUE);
         Game.paint(javax.microedition.lcdui.Image.createImage(240, 320));
 
         int distance = Game.intField(fly, "distance");
@@ -150,8 +154,7 @@ public class GamesTest {
         enemies[0][3] = 0;
         enemies[0][1] = Game.intField(fly, "hamsterY");
         enemies[0][0] = Game.intField(fly, "hamsterX") + 10;
-        for (int i = 0; i < 100 && Game.intField(fly, "hitCount") == 0; i++) Thread.sleep(10);
-        Thread.sleep(120);
+        for (int i = 0; i < 1000 && Game.intField(fly, "speed") >= 6; i++) Thread.sleep(10);   // after the hit
         assertEquals(1, Game.intField(fly, "hitCount"));
         assertTrue(Game.intField(fly, "speed") < 6);
         Game.press(Game.LEFT_SOFT);
@@ -164,8 +167,8 @@ public class GamesTest {
         Game.press('1');
         long start = ((Long) Game.get(fly, "startTime")).longValue();
         Display.getDisplay(midlet).setCurrent(new Form("Incoming call"));
-        Thread.sleep(600);
-        assertTrue(Game.flag(fly, "paused"));
+        Game.waitUntil(fly, "paused", Boolean.TRUE);
+        Thread.sleep(600);                            // the call goes on
         Display.getDisplay(midlet).setCurrent(fly);
         Game.waitFor(PlayGameCanvas.class);
         Game.press('5');
@@ -180,7 +183,7 @@ public class GamesTest {
     /** Waits until the reels have stopped and the machine's thread has ended. */
     private static void stopped(SlotMachineCanvas lab) throws Exception {
         Game.waitUntil(lab, "state", 4);
-        for (int i = 0; i < 200 && Game.get(lab, "thread") != null; i++) Thread.sleep(10);
+        for (int i = 0; i < 1000 && Game.get(lab, "thread") != null; i++) Thread.sleep(10);
     }
 
     @Test

@@ -22,19 +22,12 @@ public class PetLifeTest {
         tick.invoke(pet);
     }
 
-    private static void waitUntilNameDialog(PetCanvas screen) throws Exception {
-        for (int i = 0; i < 100 && !((Boolean) Game.get(screen, "nameReady")).booleanValue(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue("name dialog shown", ((Boolean) Game.get(screen, "nameReady")).booleanValue());
-    }
-
     @Test
     public void aHatchedEggIsNamedWithTheKeypad() throws Exception {
         Pet pet = Game.pet();
         PetCanvas screen = (PetCanvas) Game.waitFor(PetCanvas.class);
         pet.markFedNow();
-        waitUntilNameDialog(screen);
+        Game.waitUntil(screen, "nameReady", Boolean.TRUE);   // the name dialog
 
         Game.press(Game.RIGHT);                       // Girl
         Game.press(Game.DOWN);                        // name field
@@ -57,9 +50,8 @@ public class PetLifeTest {
         assertFalse(((Boolean) Game.get(screen, "nameReady")).booleanValue());
 
         // the sprite of the new state is loaded and animates
-        Thread.sleep(500);
-        assertEquals(6, ((Integer) Game.get(screen, "loadedState")).intValue());
-        assertTrue(((Boolean) Game.get(screen, "spriteReady")).booleanValue());
+        Game.waitUntil(screen, "loadedState", 6);
+        Game.waitUntil(screen, "spriteReady", Boolean.TRUE);
     }
 
     @Test

@@ -58,12 +58,12 @@ public class RaceTest {
 
         for (int i = 0; i < 500 && Game.intField(race, "countdown") > -10; i++) Thread.sleep(10);   // "Go"
         ((int[]) Game.get(race, "distances"))[3] = 600000;
-        Thread.sleep(200);                            // the screen shows the pet in the lead
+        int[] finishOrder = (int[]) Game.get(race, "finishOrder");
+        for (int i = 0; i < 1000 && finishOrder[0] != 3; i++) Thread.sleep(10);   // the screen shows the pet in the lead
         Game.set(race, "raceDistance", Integer.valueOf(499990));
-        for (int i = 0; i < 500 && Game.intField(race, "state") == 3; i++) Thread.sleep(10);
-        assertEquals(4, Game.intField(race, "state"));   // the flag
+        Game.waitUntil(race, "state", 4);             // the flag
         Game.press(Game.RIGHT_SOFT);                  // Race Results
-        assertEquals(3, ((int[]) Game.get(race, "finishOrder"))[0]);
+        assertEquals(3, finishOrder[0]);
         Game.paint(javax.microedition.lcdui.Image.createImage(240, 320));
         Game.press(Game.RIGHT_SOFT);                  // Game Over
         Game.press(Game.RIGHT_SOFT);                  // Continue: first place
@@ -146,11 +146,10 @@ public class RaceTest {
         assertTrue(Game.flag(race, "onlineRace"));
         assertEquals(0L, Store.readLong(Store.readString("online_start")));
         int[] distances = (int[]) Game.get(race, "distances");
-        Thread.sleep(2500);                           // past "Get ready" and "Go"
+        for (int i = 0; i < 1000 && distances[3] == 0; i++) Thread.sleep(10);   // past "Get ready" and "Go"
         assertTrue("the pet's hamster runs on its own", distances[3] > 0);
         Game.set(race, "raceDistance", Integer.valueOf(499990));
-        for (int i = 0; i < 500 && Game.intField(race, "state") == 3; i++) Thread.sleep(10);
-        assertEquals(4, Game.intField(race, "state"));
+        Game.waitUntil(race, "state", 4);
         Game.press(Game.LEFT_SOFT);
     }
 }
