@@ -73,20 +73,25 @@ public final class Game {
 
     /** Presses and releases a key as the phone's keypad does; waits until the screen has handled it, then its repaint. */
     public static void press(int keyCode) throws Exception {
+        Display display = Display.getDisplay(midlet);
         DisplayAccess keypad = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         keypad.keyPressed(keyCode);
         keypad.keyReleased(keyCode);
-        for (int queued = 0; queued < 2 && MIDletBridge.getMIDletContext(midlet) != null; queued++) {
-            final Object done = new Object();
+        for (int queued = 0; queued < 2; queued++) {
+            final boolean[] done = new boolean[1];
             synchronized (done) {
-                Display.getDisplay(midlet).callSerially(new Runnable() {
+                display.callSerially(new Runnable() {
                     public void run() {
                         synchronized (done) {
+                            done[0] = true;
                             done.notify();
                         }
                     }
                 });
-                done.wait(5000);
+                // a key that ends the MIDlet (Exit, Hibernate) stops its event queue: no more to wait for then
+                for (int i = 0; i < 500 && !done[0] && MIDletBridge.getMIDletContext(midlet) != null; i++) {
+                    done.wait(10);
+                }
             }
         }
     }
