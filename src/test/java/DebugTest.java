@@ -12,9 +12,9 @@ public class DebugTest {
         Game.press(Game.RIGHT_SOFT);                  // Menu
         PetMenuCanvas menu = (PetMenuCanvas) Game.waitFor(PetMenuCanvas.class);
         Game.press(Game.UP);
-        assertEquals("** DEBUG **", ((String[]) Game.get(menu, "menuItems"))[((Integer) Game.get(menu, "selectedIndex")).intValue()]);
+        assertEquals("** DEBUG **", ((String[]) Game.get(menu, "menuItems"))[Game.intField(menu, "selectedIndex")]);
         Game.press(Game.FIRE);
-        assertTrue(((Boolean) Game.get(menu, "actionMode")).booleanValue());
+        assertTrue(Game.flag(menu, "actionMode"));
 
         for (int i = 0; i < 5; i++) Game.press(Game.DOWN);
         Game.press(Game.FIRE);                        // Quick Reset: hatch now

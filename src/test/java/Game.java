@@ -114,7 +114,7 @@ public final class Game {
     /** Moves the menu's selection to index and selects it. */
     public static PetMenuCanvas choose(int index) throws Exception {
         PetMenuCanvas menu = (PetMenuCanvas) waitFor(PetMenuCanvas.class);
-        for (int i = 0; i < 12 && ((Integer) get(menu, "selectedIndex")).intValue() != index; i++) {
+        for (int i = 0; i < 12 && intField(menu, "selectedIndex") != index; i++) {
             press(DOWN);
         }
         press(FIRE);
@@ -160,7 +160,7 @@ public final class Game {
     }
 
     public static int hunger(Pet pet) throws Exception {
-        return ((Integer) get(pet, "hunger")).intValue();
+        return intField(pet, "hunger");
     }
 
     public static Object get(Object target, String name) throws Exception {

@@ -22,10 +22,10 @@ public class MenuTest {
     }
 
     private static String message(PetMenuCanvas menu) throws Exception {
-        assertTrue(((Boolean) Game.get(menu, "showingMessage")).booleanValue());
+        assertTrue(Game.flag(menu, "showingMessage"));
         String text = (String) Game.get(menu, "messageText");
         Game.press('1');                              // any key dismisses it
-        assertFalse(((Boolean) Game.get(menu, "showingMessage")).booleanValue());
+        assertFalse(Game.flag(menu, "showingMessage"));
         return text;
     }
 
@@ -34,9 +34,9 @@ public class MenuTest {
         PetMenuCanvas menu = (PetMenuCanvas) Game.current();
         Game.set(menu, "selectedIndex", Integer.valueOf(0));
         Game.press(Game.UP);
-        assertEquals("wraps to Exit, debug item hidden", 8, ((Integer) Game.get(menu, "selectedIndex")).intValue());
+        assertEquals("wraps to Exit, debug item hidden", 8, Game.intField(menu, "selectedIndex"));
         Game.press(Game.DOWN);
-        assertEquals(0, ((Integer) Game.get(menu, "selectedIndex")).intValue());
+        assertEquals(0, Game.intField(menu, "selectedIndex"));
 
         pet.setStats(100, 0, 100, 100);               // crazy
         Game.choose(1);
@@ -72,7 +72,7 @@ public class MenuTest {
         Game.press(Game.RIGHT_SOFT);                  // Equipment
         Game.press(Game.RIGHT_SOFT);                  // Use
         Game.press(Game.RIGHT_SOFT);                  // Yes
-        assertTrue(((Boolean) Game.get(info, "usedMessageShown")).booleanValue());
+        assertTrue(Game.flag(info, "usedMessageShown"));
         assertEquals(1, pet.getItemCount(5));
         assertEquals(80, pet.getHealthScaled(100));
         assertEquals(60, pet.getStrengthScaled(100));
@@ -107,7 +107,7 @@ public class MenuTest {
         for (int i = 0; i < 5; i++) Game.press(Game.DOWN);  // Vitamin Pills, 80, multiple
         Game.press(Game.RIGHT_SOFT);                  // Buy!
         Game.press(Game.RIGHT_SOFT);                  // Yes
-        assertTrue(((Boolean) Game.get(shop, "purchased")).booleanValue());
+        assertTrue(Game.flag(shop, "purchased"));
         Game.press(Game.RIGHT_SOFT);                  // OK
         Game.press(Game.RIGHT_SOFT);
         Game.press(Game.RIGHT_SOFT);
@@ -123,7 +123,7 @@ public class MenuTest {
         Game.press(Game.RIGHT_SOFT);
         assertEquals(340, pet.money);
         Game.press(Game.RIGHT_SOFT);                  // sold out: no Buy!
-        assertFalse(((Boolean) Game.get(shop, "confirming")).booleanValue());
+        assertFalse(Game.flag(shop, "confirming"));
         assertEquals(1, pet.getItemCount(3));
 
         Game.press(Game.UP);
@@ -131,7 +131,7 @@ public class MenuTest {
         Game.press(Game.UP);
         pet.money = 299;
         Game.press(Game.RIGHT_SOFT);                  // not enough money: no Buy!
-        assertFalse(((Boolean) Game.get(shop, "confirming")).booleanValue());
+        assertFalse(Game.flag(shop, "confirming"));
         assertEquals(0, pet.getItemCount(0));
         Game.press(Game.LEFT_SOFT);
         Game.waitFor(PetMenuCanvas.class);
@@ -142,17 +142,17 @@ public class MenuTest {
         Game.choose(7);
         HelpCanvas help = (HelpCanvas) Game.waitFor(HelpCanvas.class);
         Game.press(Game.FIRE);                        // About Your Pet
-        assertTrue(((Boolean) Game.get(help, "moreText")).booleanValue());
+        assertTrue(Game.flag(help, "moreText"));
         int scrolls = 0;
-        while (((Boolean) Game.get(help, "moreText")).booleanValue() && scrolls < 50) {
+        while (Game.flag(help, "moreText") && scrolls < 50) {
             Game.press(Game.DOWN);
             scrolls++;
         }
         assertTrue(scrolls > 0 && scrolls < 50);
         Game.press(Game.DOWN);                        // no further at the end
-        assertEquals(scrolls, ((Integer) Game.get(help, "scrollOffset")).intValue());
+        assertEquals(scrolls, Game.intField(help, "scrollOffset"));
         Game.press(Game.UP);
-        assertEquals(scrolls - 1, ((Integer) Game.get(help, "scrollOffset")).intValue());
+        assertEquals(scrolls - 1, Game.intField(help, "scrollOffset"));
         Game.press(Game.LEFT_SOFT);                   // back to the topics
         Game.press(Game.LEFT_SOFT);                   // back to the menu
         Game.waitFor(PetMenuCanvas.class);
@@ -169,7 +169,7 @@ public class MenuTest {
             assertEquals(labels[i], ((String[]) Game.get(menu, "menuItems"))[6]);
             assertEquals(i > 0, assets.soundEnabled);
             assertEquals(i > 0, assets.audioPlayer.volumeEnabled);
-            assertEquals(volumes[i], ((Integer) Game.get(assets.audioPlayer, "volume")).intValue());
+            assertEquals(volumes[i], Game.intField(assets.audioPlayer, "volume"));
         }
     }
 

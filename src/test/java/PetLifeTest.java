@@ -47,7 +47,7 @@ public class PetLifeTest {
         assertEquals("Kim", pet.name);
         assertEquals(1, pet.gender);
         assertEquals(6, pet.state);
-        assertFalse(((Boolean) Game.get(screen, "nameReady")).booleanValue());
+        assertFalse(Game.flag(screen, "nameReady"));
 
         // the sprite of the new state is loaded and animates
         Game.waitUntil(screen, "loadedState", 6);

@@ -46,7 +46,7 @@ public class SaveTest {
         Game.press(Game.UP);                          // Reset
         Game.press(Game.FIRE);
         Game.press(Game.RIGHT_SOFT);                  // Yes
-        assertTrue(((Boolean) Game.get(help, "resetDone")).booleanValue());
+        assertTrue(Game.flag(help, "resetDone"));
 
         assertEquals(250, pet.money);
         assertEquals(0, pet.countOwnedItemKinds());
@@ -56,7 +56,7 @@ public class SaveTest {
         assertEquals(250, loaded().money);
 
         Game.press(Game.RIGHT_SOFT);                  // OK
-        assertFalse(((Boolean) Game.get(help, "resetDone")).booleanValue());
+        assertFalse(Game.flag(help, "resetDone"));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class SaveTest {
 
         Pet woken = loaded();
         assertEquals(hunger, Game.hunger(woken));
-        assertFalse(((Boolean) Game.get(woken, "suspended")).booleanValue());
+        assertFalse(Game.flag(woken, "suspended"));
         long shift = ((Long) Game.get(woken, "hatchTime")).longValue() - hatch;
         assertTrue(Math.abs(shift - 60 * 60000L) < 5000L);
     }
