@@ -162,6 +162,8 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
                             xVelocity /= 2;
                         else if(xVelocity > 0)
                             xVelocity--;
+                        else if(xVelocity < 0)
+                            xVelocity++;
                     } else
                         xVelocity--;
                     if(upPressed) {
@@ -255,7 +257,7 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
             pop.y -= 2;
             pop.life -= 10;
             if(pop.life <= 0) {
-                popups.removeElementAt(i);
+                popups.removeElementAt(i--);
             } else {
                 popups.setElementAt(pop, i);
             }
@@ -516,7 +518,8 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
                 return;
             }
             else if( state == stateSplat || state == stateWon || state == stateTimeUp ) {
-                if( attemptNumber < 3 ) {
+                // a win ends the game: another attempt would start a new grid
+                if( attemptNumber < 3 && state != stateWon ) {
                     retryAttempt();
                 }
                 else {

@@ -72,7 +72,7 @@ public class GamesTest {
     }
 
     @Test
-    public void theLastPillWinsAndTheTimeLimitEndsAnAttempt() throws Exception {
+    public void theLastPillWinsTheGameAndTheTimeLimitEndsAnAttempt() throws Exception {
         Game.choose(1);
         HamsterFeedCanvas feed = (HamsterFeedCanvas) Game.waitFor(HamsterFeedCanvas.class);
         int[][] grid = new int[19][19];
@@ -85,25 +85,34 @@ public class GamesTest {
         assertEquals(3, Game.intField(feed, "state"));
         assertEquals(100, Game.intField(feed, "pillsCollected"));
 
-        Game.press(Game.RIGHT_SOFT);                  // next attempt
-        assertEquals(2, Game.intField(feed, "attemptNumber"));
+        Game.press(Game.RIGHT_SOFT);                  // a win ends the game, with all the pills
+        assertEquals(4, Game.intField(feed, "state"));
+        assertEquals(100, Game.intField(feed, "pillsCollected"));
+        Game.press(Game.LEFT_SOFT);
+
+        Game.choose(1);
+        Game.waitFor(HamsterFeedCanvas.class);
+        Game.press('1');
         Game.set(feed, "startTime", Long.valueOf(System.currentTimeMillis() - 31000L));
         Game.waitUntil(feed, "state", 5);             // time up
+        Game.press(Game.RIGHT_SOFT);                  // next attempt
+        assertEquals(2, Game.intField(feed, "attemptNumber"));
         Game.press(Game.LEFT_SOFT);
     }
 
     @Test
     public void theSuperRopeStopsTheSwingAtOnce() throws Exception {
-        long[] slowed = new long[2];
-        for (int rope = 0; rope < 2; rope++) {
-            if (rope == 1) pet.buyItem(0, 0);         // Super Rope
+        int[] swing = {20, -20, 20};                  // right, left, then right with the rope
+        long[] slowed = new long[3];
+        for (int rope = 0; rope < 3; rope++) {
+            if (rope == 2) pet.buyItem(0, 0);         // Super Rope
             midlet.openIntro();
             Game.choose(1);
             HamsterFeedCanvas feed = (HamsterFeedCanvas) Game.waitFor(HamsterFeedCanvas.class);
             Game.press('1');
-            Game.set(feed, "hamsterX", Integer.valueOf(-80));
-            Game.set(feed, "xVelocity", Integer.valueOf(20));
-            slowed[rope] = 20;
+            Game.set(feed, "hamsterX", Integer.valueOf(swing[rope] > 0 ? -80 : 40));
+            Game.set(feed, "xVelocity", Integer.valueOf(swing[rope]));
+            slowed[rope] = swing[rope];
             for (int frames = 0, i = 0; frames < 3 && i < 10000; i++) {   // three frames
                 int velocity = Game.intField(feed, "xVelocity");
                 if (velocity != slowed[rope]) frames++;
@@ -113,7 +122,8 @@ public class GamesTest {
             Game.press(Game.LEFT_SOFT);
         }
         assertTrue("without the rope it slows one step a frame: " + slowed[0], slowed[0] >= 10);
-        assertTrue("with the rope it halves each frame: " + slowed[1], slowed[1] <= 2);
+        assertTrue("to the left as well: " + slowed[1], slowed[1] <= -10 && slowed[1] > -20);
+        assertTrue("with the rope it halves each frame: " + slowed[2], slowed[2] <= 2);
     }
 
     // Rocket Dash
