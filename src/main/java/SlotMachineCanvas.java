@@ -780,6 +780,12 @@ win = true;
 }
 }
 
+// the nudge changes what the reels won: take back their prize, pay the nudged reels' own (a full set below)
+wallet.spendMoney(prize(-1));
+if (win == false){
+wallet.addMoney(prize(reelIndex));
+}
+
 // reset the scroll offset
 reelOffset = 0;
 nudgesLeft--;
@@ -800,6 +806,18 @@ wallet.walk(100);
 startThread();
 }
 
+// the prize for the reels, with one reel (0-2, or -1 for none) nudged on by one symbol
+private int prize(int nudgedReel){
+int left = (nudgedReel == 0) ? (leftReel + 1) % 8 : leftReel;
+int middle = (nudgedReel == 1) ? (middleReel + 1) % 8 : middleReel;
+int right = (nudgedReel == 2) ? (rightReel + 1) % 8 : rightReel;
+if (left == middle && left == right){
+return symbolPayouts[left] * bet;
+}else if (left == middle || left == right || middle == right){
+return 2 * bet;
+}
+return 0;
+}
 
 // toggles the hold on a reel
 private void toggleHold(int reelIndex){
@@ -1118,6 +1136,11 @@ animator.start();
 
 // fall through
 stopThread();
+
+// a key pressed during the last frames found this thread still running: run its spin or nudge now
+if (state == stateSpinning || state == stateNudgeLeft || state == stateNudgeMiddle || state == stateNudgeRight){
+startThread();
+}
 }catch (Exception ex){
 ex.printStackTrace();
 }

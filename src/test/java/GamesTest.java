@@ -227,28 +227,26 @@ public class GamesTest {
         SlotMachineCanvas lab = (SlotMachineCanvas) Game.waitFor(SlotMachineCanvas.class);
         Game.press(Game.RIGHT_SOFT);
         Game.press(Game.RIGHT_SOFT);                  // a first generation loads the reels
-        stopped(lab);
+        Game.waitUntil(lab, "state", 4);              // stopped, still shaking
         int money = pet.money;
         Game.set(lab, "bet", Integer.valueOf(10));
         Game.set(lab, "leftHeld", Boolean.TRUE);
         Game.set(lab, "middleHeld", Boolean.TRUE);
         Game.set(lab, "rightHeld", Boolean.TRUE);
-        Game.set(lab, "leftReel", Integer.valueOf(3));
+        Game.set(lab, "leftReel", Integer.valueOf(2));    // Aquaman head, Lab Hamster body and legs
         Game.set(lab, "middleReel", Integer.valueOf(3));
         Game.set(lab, "rightReel", Integer.valueOf(3));
-        call(lab, "finishSpin");                      // a full Lab Hamster pays 10 x the bet
-        assertEquals(money + 100, pet.money);
-        stopped(lab);
+        call(lab, "finishSpin");                      // two parts match: 2 x the bet
+        assertEquals(money + 20, pet.money);
+        stopped(lab);                                 // the second generation runs all the same
 
-        Game.set(lab, "leftReel", Integer.valueOf(2));    // Aquaman head, Lab Hamster body and legs
-        Game.set(lab, "nudgesLeft", Integer.valueOf(1));
         Game.press('1');                              // nudge the head on to the Lab Hamster's
         stopped(lab);
         assertEquals(3, Game.intField(lab, "leftReel"));
-        assertEquals(money + 200, pet.money);
+        assertEquals("a full Lab Hamster pays 10 x the bet, in place of the pair", money + 100, pet.money);
         Game.press('4');                              // one nudge only
         assertEquals(4, Game.intField(lab, "state"));
-        assertEquals(money + 200, pet.money);
+        assertEquals(money + 100, pet.money);
         Game.press(Game.LEFT_SOFT);
     }
 
