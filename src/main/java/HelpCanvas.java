@@ -261,7 +261,7 @@ public final class HelpCanvas extends Canvas {
 
             serviceRepaints();
         } else {
-            if (showingConfirm == true) {
+            if (showingConfirm == true || hibernateConfirm == true) {
                 return;
             }
 

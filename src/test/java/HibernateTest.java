@@ -19,6 +19,8 @@ public class HibernateTest {
         Game.press(Game.UP);
         Game.press(Game.UP);                          // Hibernate
         Game.press(Game.FIRE);
+        Game.press(Game.DOWN);                        // keys behind the question change nothing
+        Game.press(Game.FIRE);
         Game.press(Game.RIGHT_SOFT);                  // Yes
         Game.press(Game.RIGHT_SOFT);                  // Exit
         assertFalse("the MIDlet has ended", MIDletBridge.getCurrentMIDlet() instanceof MobilePet);
