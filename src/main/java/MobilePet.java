@@ -282,9 +282,13 @@ public class MobilePet extends MIDlet implements Runnable {
 	}
 
 	public final void showAds() {
-		resourceLoader.stop();
-		menuScreen.stopThread();
-		resourceLoader.save();
+		// the phone may end the MIDlet before the menu stage has loaded the pet
+		if (resourceLoader != null) {
+			resourceLoader.stop();
+			if (menuScreen != null)
+				menuScreen.stopThread();
+			resourceLoader.save();
+		}
 		configHashTable = new Hashtable();
 		configHashTable.put("appId", "YOUR_APP_ID");
 		configHashTable.put("viewMandatory", "true");

@@ -34,17 +34,23 @@ public final class Game {
     /** The same, with an emulator option first (such as --propertiesjad for the JAD's properties). */
     public static synchronized MobilePet start(String option, String... values) throws Exception {
         if (midlet == null) {
-            String[] args = new String[values.length + 6];
-            args[0] = option;
-            System.arraycopy(values, 0, args, 1, values.length);
-            System.arraycopy(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "MobilePet"}, 0, args, values.length + 1, 5);
-            Headless.main(args);
-            midlet = (MobilePet) MIDletBridge.getCurrentMIDlet();
-            waitFor(SplashLoader.class);
-            waitFor(SplashScreen.class);
+            splash(option, values);
             press(FIRE);
             waitFor(PetCanvas.class);
         }
+        return midlet;
+    }
+
+    /** The MIDlet started up to its splash screen, before the pet is loaded. */
+    public static MobilePet splash(String option, String... values) throws Exception {
+        String[] args = new String[values.length + 6];
+        args[0] = option;
+        System.arraycopy(values, 0, args, 1, values.length);
+        System.arraycopy(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "MobilePet"}, 0, args, values.length + 1, 5);
+        Headless.main(args);
+        midlet = (MobilePet) MIDletBridge.getCurrentMIDlet();
+        waitFor(SplashLoader.class);
+        waitFor(SplashScreen.class);
         return midlet;
     }
 
