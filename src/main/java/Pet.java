@@ -128,6 +128,11 @@ public final class Pet
                     this.strength -= (this.strengthDecay);
                     this.bladder -= (this.bladderDecay);
                 }
+                
+                //Health drops each step that all other needs are neglected
+                if (hunger > 800000 && strength < 300000 && bladder < 300000 && happiness < 300000){
+                    this.health -= this.healthDecay;
+                }
             }
         }else{ //One iteration, do at current time.
             
@@ -144,9 +149,9 @@ public final class Pet
             }
         }
         
-        //Health drops only while all other needs are neglected
+        //Health drops only while all other needs are neglected (each step of many is done above)
         
-        if (hunger > 800000 && strength < 300000 && bladder < 300000 && happiness < 300000){
+        if (steps <= 1 && hunger > 800000 && strength < 300000 && bladder < 300000 && happiness < 300000){
             this.health -= this.healthDecay;
         }
         

@@ -75,6 +75,11 @@ public class SaveTest {
         int rate = 1000000 / ((24 * 60 * 60 * 1000 + 12 * 60 * 60 * 1000) / 20000);
         assertEquals(30 * rate, day);
         assertEquals(30 * (rate >> 1), night);
+
+        pet = savedPet(10);
+        pet.setStats(0, 100, 0, 0);                   // every need neglected: health drops each step
+        pet.save();
+        assertEquals(1000000 - 30 * (1000000 / (336 * 60 * 60 * 1000 / 20000)), Game.intField(loaded(), "health"));
     }
 
     @Test
