@@ -378,6 +378,8 @@ public final class PetInfoCanvas extends Canvas {
         if ((gameContext.ready == false && keyCode == -6) || (gameContext.ready == true && (keyCode == -21 || keyCode == 21))) {
             if ((confirmingUse == true)) {
                 confirmingUse = false;
+
+                usedMessageShown = false;
             } else {
                 if ((showingDetail == true)) {
                     showingDetail = false;
@@ -392,7 +394,8 @@ public final class PetInfoCanvas extends Canvas {
         // Right soft key: -7, or -22/22 with the alternate key codes
         } else if ((gameContext.ready == false && keyCode == -7) || (gameContext.ready == true && (keyCode == -22 || keyCode == 22))) {
             if (showingDetail == false) {
-                showingDetail = true;
+                // Equipment is there for born pets only, as its label
+                showingDetail = petState.isBorn();
 
                 // The owned kinds may have changed since the last visit: start at the first
                 selectedIndex = 0;

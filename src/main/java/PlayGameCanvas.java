@@ -858,7 +858,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
         if ((!resources.ready && keyCode == -7)
                 || (resources.ready
                 && (keyCode == -22 || keyCode == 22))) {
-            if (!showIntro && turboTicks == 0 && turboCount > 0) {
+            if (!showIntro && !paused && !timeUp && turboTicks == 0 && turboCount > 0) {
                 resources.playSound("play_turbo");
                 turboTicks = 50;
 
@@ -886,7 +886,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 
         // Use turbo power
         if (keyCode == Canvas.KEY_STAR) {
-            if (turboTicks == 0 && turboCount > 0) {
+            if (!timeUp && turboTicks == 0 && turboCount > 0) {
                 resources.playSound("play_turbo");
                 turboTicks = 50;
 

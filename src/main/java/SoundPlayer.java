@@ -72,7 +72,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 				pendingPlay = false;
 			} else {
 				if (source.equals(loadedSource)) {
-					if (volumeEnabled && volume != 100) {
+					if (volumeEnabled) {
 						System.out.println((new StringBuffer())
 								.append("Setting Volume to ").append(volume).toString());
 						VolumeControl volumecontrol1 = null;
