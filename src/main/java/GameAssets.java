@@ -139,11 +139,11 @@ public final class GameAssets {
     }
    
    public final void drawTextLeft(Graphics g, Canvas canvas, String message){
-       this.cartoonFont.drawString(g,message,3,canvas.getHeight()-this.cartoonFont.fontHeight - 1);
+       this.cartoonFont.drawText(g,message,3,canvas.getHeight()-this.cartoonFont.fontHeight - 1);
    }
    
    public final void drawTextRight(Graphics g, Canvas canvas, String message){
-       this.cartoonFont.drawString(g,message,canvas.getWidth()-3-this.cartoonFont.getStringWidth(message),canvas.getHeight() - this.cartoonFont.fontHeight - 1);
+       this.cartoonFont.drawText(g,message,canvas.getWidth()-3-this.cartoonFont.textWidth(message),canvas.getHeight() - this.cartoonFont.fontHeight - 1);
    }
    
    //Just our logging function so can redirect easier. Use Verbose flag to log stuff in more processes.

@@ -390,15 +390,15 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
 
             // Draw the pause text
             y += 15;
-            String wrappedText = gameContext.outlineFont.wrapText(pauseText, 130);
+            String wrappedText = gameContext.outlineFont.wrap(pauseText, 130);
             String[] lines = StringUtil.split("\n", wrappedText);
             for( int i=0; i<lines.length; i++ ) {
-                gameContext.outlineFont.drawText(g, lines[i], (screenWidth - gameContext.outlineFont.getTextWidth(lines[i])) / 2, y);
+                gameContext.outlineFont.drawText(g, lines[i], (screenWidth - gameContext.outlineFont.textWidth(lines[i])) / 2, y);
                 y += gameContext.outlineFont.lineHeight + 2;
             }
 
             String text = "Paused";
-            gameContext.outlineFont.drawText(g, text, (screenWidth - gameContext.outlineFont.getTextWidth(text)) >> 1, 13);
+            gameContext.outlineFont.drawText(g, text, (screenWidth - gameContext.outlineFont.textWidth(text)) >> 1, 13);
 
             // Draw the buttons
             gameContext.drawTextLeft(g, this, "Menu");
@@ -410,15 +410,15 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
 
             // Draw the instructions
             y += 15;
-            String wrappedText = gameContext.outlineFont.wrapText(introText, 130);
+            String wrappedText = gameContext.outlineFont.wrap(introText, 130);
             String[] lines = StringUtil.split("\n", wrappedText);
             for( int i=0; i<lines.length; i++ ) {
-                gameContext.outlineFont.drawText(g, lines[i], (screenWidth - gameContext.outlineFont.getTextWidth(lines[i])) / 2, y);
+                gameContext.outlineFont.drawText(g, lines[i], (screenWidth - gameContext.outlineFont.textWidth(lines[i])) / 2, y);
                 y += gameContext.outlineFont.lineHeight + 2;
             }
 
             String text = "Power Up!!";
-            gameContext.outlineFont.drawText(g, text, (screenWidth - gameContext.outlineFont.getTextWidth(text)) >> 1, 13);
+            gameContext.outlineFont.drawText(g, text, (screenWidth - gameContext.outlineFont.textWidth(text)) >> 1, 13);
 
             // Draw the buttons
             gameContext.drawTextLeft(g, this, "Menu");
@@ -430,9 +430,9 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
 
             // Draw the results
             String text = "Pills Collected: " + pillsCollected + " of " + totalPills;
-            gameContext.outlineFont.drawText(g, text, (screenWidth - gameContext.outlineFont.getTextWidth(text)) / 2, 13 + gameContext.smallPanelImage.getHeight());
+            gameContext.outlineFont.drawText(g, text, (screenWidth - gameContext.outlineFont.textWidth(text)) / 2, 13 + gameContext.smallPanelImage.getHeight());
             text = "Results";
-            gameContext.outlineFont.drawText(g, text, (screenWidth - gameContext.outlineFont.getTextWidth(text)) >> 1, 13);
+            gameContext.outlineFont.drawText(g, text, (screenWidth - gameContext.outlineFont.textWidth(text)) >> 1, 13);
 
             // Draw the buttons
             gameContext.drawTextLeft(g, this, "Menu");
@@ -455,7 +455,7 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
 
             // Draw game over header
             String text = "Game Over";
-            gameContext.outlineFont.drawText(g, text, (screenWidth - gameContext.outlineFont.getTextWidth(text)) >> 1, 13);
+            gameContext.outlineFont.drawText(g, text, (screenWidth - gameContext.outlineFont.textWidth(text)) >> 1, 13);
 
             // Draw the buttons
             gameContext.drawTextLeft(g, this, "Menu");
@@ -465,7 +465,7 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
             y += 15;
             x += 15;
             text = "RESULTS";
-            gameContext.outlineFont.drawText(g, text, (screenWidth - gameContext.outlineFont.getTextWidth(text)) / 2, y);
+            gameContext.outlineFont.drawText(g, text, (screenWidth - gameContext.outlineFont.textWidth(text)) / 2, y);
             y += gameContext.outlineFont.lineHeight + 10;
             int totalCollected = (pillsCollected * 100) / totalPills;
             gameContext.outlineFont.drawText(g, "Collected", x, y);

@@ -321,11 +321,11 @@ public final class PetCanvas extends Canvas implements Runnable {
       g.drawImage(assets.smallPanelImage, panelX, 2, Graphics.LEFT | Graphics.TOP);
 
       if (gameState.getSecondsUntilHatch() < 60) {        
-        assets.outlineFont.drawString(g, "Hamster released in 1 min", (getWidth() - assets.outlineFont.getStringWidth("Hamster released in 1 min"))/2, 14);
+        assets.outlineFont.drawText(g, "Hamster released in 1 min", (getWidth() - assets.outlineFont.textWidth("Hamster released in 1 min"))/2, 14);
       }
       else {
         int hatchMins = gameState.getSecondsUntilHatch()/60 + 1;
-        assets.outlineFont.drawString(g, "Hamster released in " + hatchMins + " mins", (getWidth() - assets.outlineFont.getStringWidth("Hamster released in " + hatchMins + " mins"))/2, 14);
+        assets.outlineFont.drawText(g, "Hamster released in " + hatchMins + " mins", (getWidth() - assets.outlineFont.textWidth("Hamster released in " + hatchMins + " mins"))/2, 14);
       }
     }
     // show the state's mood message in a bubble above the sprite
@@ -333,7 +333,7 @@ public final class PetCanvas extends Canvas implements Runnable {
       final int labelX = (getWidth() - bubbleImage.getWidth())/2;
       final int labelY = y - bubbleImage.getHeight();
       g.drawImage(bubbleImage, labelX,  labelY, Graphics.LEFT | Graphics.TOP);
-      assets.cartoonFont.drawString(g, Pet.moodMessages[loadedState], labelX + (bubbleImage.getWidth() - assets.cartoonFont.getStringWidth(Pet.moodMessages[loadedState]))/2, labelY + 9);
+      assets.cartoonFont.drawText(g, Pet.moodMessages[loadedState], labelX + (bubbleImage.getWidth() - assets.cartoonFont.textWidth(Pet.moodMessages[loadedState]))/2, labelY + 9);
     } // end if
   } // end drawSprite
   
@@ -365,15 +365,15 @@ public final class PetCanvas extends Canvas implements Runnable {
     panelY += 7;
 
     // Congrats header
-    assets.cartoonFont.drawString(g, assets.congratsTitle, (getWidth() - assets.cartoonFont.getStringWidth(assets.congratsTitle))/2, panelY += 10);
+    assets.cartoonFont.drawText(g, assets.congratsTitle, (getWidth() - assets.cartoonFont.textWidth(assets.congratsTitle))/2, panelY += 10);
 
     // Message
     panelY += assets.cartoonFont.lineHeight + 10;
     panelY += 2 + assets.outlineFont.drawWrapped(g, assets.newPetMessage, panelX + 20, panelY, -1, assets.panelImage.getWidth() - 40) * assets.outlineFont.lineHeight;
 
     // Boy / Girl
-    assets.outlineFont.drawString(g, "Boy", panelX + 50, panelY);
-    assets.outlineFont.drawString(g, "Girl", panelX + 50 + 49, panelY);
+    assets.outlineFont.drawText(g, "Boy", panelX + 50, panelY);
+    assets.outlineFont.drawText(g, "Girl", panelX + 50 + 49, panelY);
 
     if (isBoy) {
       g.drawImage(((selectedField == 0) ? boySelected : boyDeselected), panelX + 50 - 7, panelY - 7, Graphics.LEFT | Graphics.TOP);
@@ -384,7 +384,7 @@ public final class PetCanvas extends Canvas implements Runnable {
 
     // Name
     panelY += boySelected.getHeight();
-    assets.outlineFont.drawString(g, "Name:", panelX + 20, panelY);
+    assets.outlineFont.drawText(g, "Name:", panelX + 20, panelY);
     final int borderY = panelY + assets.outlineFont.lineHeight;
     panelX += 20;
 
@@ -404,7 +404,7 @@ public final class PetCanvas extends Canvas implements Runnable {
         g.drawRect(panelX - 1, borderY - 1, 14, 16);
       }
 
-      assets.outlineFont.drawString(g, petName.substring(i,i+1),  panelX+4, borderY+3);
+      assets.outlineFont.drawText(g, petName.substring(i,i+1),  panelX+4, borderY+3);
       panelX += 14;
     }
 

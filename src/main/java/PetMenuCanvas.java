@@ -185,7 +185,7 @@ public final class PetMenuCanvas extends Canvas{
             g.drawImage(panelImage, panelX, panelY,  Graphics.TOP | Graphics.LEFT);
 
             //word wrap the message text and split it into lines
-            String[] messageLines = StringUtil.split("\n", controller.outlineFont.wrapText(messageText,130));
+            String[] messageLines = StringUtil.split("\n", controller.outlineFont.wrap(messageText,130));
 
             //loop through the lines of text loading em in y positions
             int detailsY = (getHeight()-(messageLines.length*(controller.outlineFont.lineHeight+3)))/2;

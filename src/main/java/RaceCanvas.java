@@ -893,7 +893,7 @@ public final class RaceCanvas
         int y = 0;
         
         g.drawImage(this.resources.smallPanelImage, x, 2, Graphics.TOP | Graphics.LEFT);
-        this.resources.outlineFont.drawText(g, title, (this.width - this.resources.outlineFont.stringWidth(title)) >> 1, 13);
+        this.resources.outlineFont.drawText(g, title, (this.width - this.resources.outlineFont.textWidth(title)) >> 1, 13);
         
         y = 2 + this.resources.smallPanelImage.getHeight() + 35;
         
@@ -903,11 +903,11 @@ public final class RaceCanvas
             
             y += 15;
             
-            String outcomeLines[] = StringUtil.split("\n", this.resources.outlineFont.wrapText(text, 130));
+            String outcomeLines[] = StringUtil.split("\n", this.resources.outlineFont.wrap(text, 130));
     
             for (int i = 0; i < outcomeLines.length; i++)
             {
-                this.resources.outlineFont.drawText(g, outcomeLines[i], (this.width - this.resources.outlineFont.stringWidth(outcomeLines[i])) / 2, y);
+                this.resources.outlineFont.drawText(g, outcomeLines[i], (this.width - this.resources.outlineFont.textWidth(outcomeLines[i])) / 2, y);
                 y += this.resources.outlineFont.lineHeight + 1;
             }
         }

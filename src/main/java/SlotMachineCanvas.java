@@ -429,7 +429,7 @@ private int drawTitledPanel(Graphics graphics, String title, String text){
 int x = (width-resources.smallPanelImage.getWidth())/2;
 int y = 2;
 graphics.drawImage(resources.smallPanelImage, x, y, Graphics.TOP | Graphics.LEFT);
-resources.outlineFont.drawText(graphics, title, (width - resources.outlineFont.stringWidth(title)) >> 1, y + 11);
+resources.outlineFont.drawText(graphics, title, (width - resources.outlineFont.textWidth(title)) >> 1, y + 11);
 
 y += resources.smallPanelImage.getHeight() + 35;
 if (text != null){
@@ -441,7 +441,7 @@ String wrapped = resources.outlineFont.wrap(text, 130);
 String[] lines = StringUtil.split("\n", wrapped);
 
 for (int i=0; i<lines.length; i++){
-resources.outlineFont.drawText(graphics, lines[i], (width - resources.outlineFont.stringWidth(lines[i]))/2,y);
+resources.outlineFont.drawText(graphics, lines[i], (width - resources.outlineFont.textWidth(lines[i]))/2,y);
 
 y += resources.outlineFont.lineHeight;
 }
@@ -472,23 +472,23 @@ int panelY = drawTitledPanel(graphics, "Place Your Bets", betInstructions) +
 String betMessage = "Your Bet: "+bet+" (you have "+wallet.money+")";
 resources.outlineFont.drawText(graphics,
   betMessage,
-  (width - resources.outlineFont.stringWidth(betMessage))/2,
+  (width - resources.outlineFont.textWidth(betMessage))/2,
   panelY);
 
 panelY += resources.outlineFont.lineHeight * 2 + 2;
 resources.outlineFont.drawText(graphics,
   "Press 'Generate' to begin",
-  (width - resources.outlineFont.stringWidth("Press 'Generate' to begin"))/2,
+  (width - resources.outlineFont.textWidth("Press 'Generate' to begin"))/2,
   panelY);
 
 panelY += resources.outlineFont.lineHeight;
 resources.outlineFont.drawText(graphics,
   "the experiment!",
-  (width - resources.outlineFont.stringWidth("the experiment!"))/2,
+  (width - resources.outlineFont.textWidth("the experiment!"))/2,
   panelY);
 
 // redraw the title
-resources.outlineFont.drawText(graphics, "Place Your Bets", (width - resources.outlineFont.stringWidth("Place Your Bets")) >> 1, 13);
+resources.outlineFont.drawText(graphics, "Place Your Bets", (width - resources.outlineFont.textWidth("Place Your Bets")) >> 1, 13);
 resources.drawTextRight(graphics,this, "Generate");
 
 }else if (state == stateHold && secondGeneration == false){

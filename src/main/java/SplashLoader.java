@@ -51,7 +51,7 @@ public final class SplashLoader extends Canvas implements Runnable {
 
         String text = "Loading...";
         int y = getHeight() / 2;
-        gameContext.outlineFont.drawString(g, text, (getWidth() - gameContext.outlineFont.getStringWidth(text)) / 2, y - gameContext.outlineFont.lineHeight - 4);
+        gameContext.outlineFont.drawText(g, text, (getWidth() - gameContext.outlineFont.textWidth(text)) / 2, y - gameContext.outlineFont.lineHeight - 4);
 
         int barWidth = getWidth() / 2;
         int x = (getWidth() - barWidth) / 2;

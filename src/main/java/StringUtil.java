@@ -56,7 +56,7 @@ public final class StringUtil {
         return c - 32;
     }
 
-    public final void drawString(Graphics g, String text, int x, int y) {
+    public final void drawText(Graphics g, String text, int x, int y) {
         for (int i = 0; i < text.length(); i++) {
             int index = glyphIndex(text.charAt(i));
             if (glyphs != null && widths[index] > 0) {
@@ -66,28 +66,12 @@ public final class StringUtil {
         }
     }
 
-    public final void drawText(Graphics g, String text, int x, int y) {
-        drawString(g, text, x, y);
-    }
-
-    public final int getStringWidth(String text) {
+    public final int textWidth(String text) {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {
             width += widths[glyphIndex(text.charAt(i))];
         }
         return width;
-    }
-
-    public final int textWidth(String text) {
-        return getStringWidth(text);
-    }
-
-    public final int getTextWidth(String text) {
-        return getStringWidth(text);
-    }
-
-    public final int stringWidth(String text) {
-        return getStringWidth(text);
     }
 
     // Breaks the text with "\n" so that no line is wider than width; a word wider than that stands alone.
@@ -101,7 +85,7 @@ public final class StringUtil {
             String[] words = split(" ", paragraphs[p]);
             String line = "";
             for (int w = 0; w < words.length; w++) {
-                if (line.length() > 0 && getStringWidth(line + " " + words[w]) > width) {
+                if (line.length() > 0 && textWidth(line + " " + words[w]) > width) {
                     result.append(line).append('\n');
                     line = words[w];
                 } else {
@@ -113,16 +97,12 @@ public final class StringUtil {
         return result.toString();
     }
 
-    public final String wrapText(String text, int width) {
-        return wrap(text, width);
-    }
-
     // Draws the text wrapped to width, at most maxLines lines (-1: all); returns the lines drawn.
     public final int drawWrapped(Graphics g, String text, int x, int y, int maxLines, int width) {
         String[] lines = split("\n", wrap(text, width));
         int count = 0;
         while (count < lines.length && (maxLines < 0 || count < maxLines)) {
-            drawString(g, lines[count], x, y + count * lineHeight);
+            drawText(g, lines[count], x, y + count * lineHeight);
             count++;
         }
         return count;
