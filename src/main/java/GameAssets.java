@@ -63,7 +63,7 @@ public final class GameAssets {
     
     //Loads images, fonts and the shop item list.
    public final void loadAssets(){
-        if (this.verbose) this.log("ResourceLibrary.loadResources()", true); //Report for timing and other issues
+        if (this.verbose) this.log("GameAssets.loadAssets()", true); //Report for timing and other issues
         
         audioPlayer = new SoundPlayer();
         
@@ -169,26 +169,26 @@ public final class GameAssets {
         this.playSoundByName(keyword, 1);
     }
     
-    public final void playSoundByName(String keyword, int volume){
+    public final void playSoundByName(String keyword, int loopCount){
         
         if (!soundEnabled)
             return;
         
         for(int i=0;i<this.soundTable.length;i++){
             if (this.soundTable[i][0].toLowerCase().indexOf(keyword.toLowerCase().trim()) >= 0){
-                playSoundIndex(i, volume);
+                playSoundIndex(i, loopCount);
                 return;
             }
         }
         System.out.println("Unable to play " + keyword);
     }
     
-    private void playSoundIndex(int index, int volume){
+    private void playSoundIndex(int index, int loopCount){
         if (!soundEnabled)
             return;
         
         try{
-            audioPlayer.play(this.soundTable[index][0], this.soundTable[index][1], volume);
+            audioPlayer.play(this.soundTable[index][0], this.soundTable[index][1], loopCount);
         }catch(Exception ex){
             //Unable to play sound.
         }
@@ -198,26 +198,26 @@ public final class GameAssets {
         this.cacheSoundByName(keyword,1);
     }
     
-    public final void cacheSoundByName(String keyword, int volume){
+    public final void cacheSoundByName(String keyword, int loopCount){
         
         if (!soundEnabled)
             return;
         
         for(int i=0;i<this.soundTable.length;i++){
             if (this.soundTable[i][0].toLowerCase().indexOf(keyword.toLowerCase().trim()) >= 0){
-                cacheSoundIndex(i, volume);
+                cacheSoundIndex(i, loopCount);
                 return;
             }
         }
         System.out.println("Unable to cache " + keyword);
     }
     
-    private void cacheSoundIndex(int index, int volume){
+    private void cacheSoundIndex(int index, int loopCount){
         if (!soundEnabled)
             return;
         
         try{
-            audioPlayer.playLooped(this.soundTable[index][0], this.soundTable[index][1], volume);
+            audioPlayer.cache(this.soundTable[index][0], this.soundTable[index][1], loopCount);
         }catch(Exception ex){
             //Unable to cache sound.
         }

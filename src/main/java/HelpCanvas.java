@@ -51,7 +51,7 @@ public final class HelpCanvas extends Canvas {
 
     public final void loadResources() {
         if (gameContext.verbose) {
-            gameContext.log("PetHelpCanvas.loadResources()", true);
+            gameContext.log("HelpCanvas.loadResources()", true);
         }
 
         titleImage = GameAssets.loadImage("/help_title.png");
@@ -61,13 +61,13 @@ public final class HelpCanvas extends Canvas {
         arrowsImage = GameAssets.loadImage("/arrows_vert.png");
 
         if (gameContext.verbose) {
-            gameContext.log("PetHelpCanvas.loadResources(): Resources loaded", true);
+            gameContext.log("HelpCanvas.loadResources(): Resources loaded", true);
         }
     }
 
     public final void purgeResources() {
         if (gameContext.verbose) {
-            gameContext.log("PetHelpCanvas.purgeResources()", true);
+            gameContext.log("HelpCanvas.purgeResources()", true);
         }
 
         titleImage = null;
@@ -81,7 +81,7 @@ public final class HelpCanvas extends Canvas {
         }
 
         if (gameContext.verbose) {
-            gameContext.log("PetHelpCanvas.purgeResources(): Resources purged.", true);
+            gameContext.log("HelpCanvas.purgeResources(): Resources purged.", true);
         }
     }
 

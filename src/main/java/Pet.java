@@ -93,7 +93,7 @@ public final class Pet
     }
     
     private void simulate(int steps, long futurestart){
-        if (resources.verbose) resources.log("PetSimulation.simulate(" + steps + ")", false);
+        if (resources.verbose) resources.log("Pet.simulate(" + steps + ")", false);
         
         Calendar currentTime = Calendar.getInstance();
         
@@ -646,7 +646,7 @@ public final class Pet
     }
     
     public final void load(){
-        if (resources.verbose) resources.log("PetSimulation.load()", false);
+        if (resources.verbose) resources.log("Pet.load()", false);
         
         try {
             if (Storage.exists("simdata")){
@@ -660,7 +660,7 @@ public final class Pet
     }
     
     public final void save(){
-        if (resources.verbose) resources.log("PetSimulation.save()", false);
+        if (resources.verbose) resources.log("Pet.save()", false);
         
         try{
             Storage.save(serialize(),"simdata");

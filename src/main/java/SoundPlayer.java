@@ -9,7 +9,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 	private String loadedMimeType = "";
 	private String source = "";
 	private String mimeType = "audio/x-wav";
-	private boolean pendingPlay = false;
+	private boolean cacheOnly = false;
 	private boolean gcAfterRelease = true;
 	private Player player = null;
 	private Thread playThread = null;
@@ -32,15 +32,14 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 			playThread.start();
 			return true;
 		} else {
-			System.out.println((new StringBuffer()).append("Unsupported mime-type: ")
-					.append(mime).toString());
+			System.out.println("Unsupported mime-type: " + mime);
 			return false;
 		}
 	}
 
-	public final boolean playLooped(String source, String mime, int loops) {
-		pendingPlay = true;
-		return play(source, mime, loops);
+	public final boolean cache(String source, String mime, int loopCount) {
+		cacheOnly = true;
+		return play(source, mime, loopCount);
 	}
 
 	public final void stop() {
@@ -49,41 +48,29 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
 	public final void run() {
 		try {
-			if (pendingPlay) {
+			if (cacheOnly) {
 				if (!source.equals(loadedSource)) {
 					createPlayer();
 					player.realize();
 					if (volumeEnabled && volume != 100) {
-						System.out.println((new StringBuffer())
-								.append("Setting Volume to ").append(volume).toString());
-						VolumeControl volumecontrol = null;
+						System.out.println("Setting Volume to " + volume);
 						try {
-							volumecontrol = (VolumeControl) player
-									.getControl("javax.microedition.media.control.VolumeControl");
-							volumecontrol.setLevel(volume);
+							((VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl")).setLevel(volume);
 						} catch (Exception ex) {
-							System.out.println((new StringBuffer())
-									.append("Unable to set volume: ").append(ex.toString())
-									.toString());
+							System.out.println("Unable to set volume: " + ex.toString());
 						}
 					}
 					player.prefetch();
 				}
-				pendingPlay = false;
+				cacheOnly = false;
 			} else {
 				if (source.equals(loadedSource)) {
 					if (volumeEnabled) {
-						System.out.println((new StringBuffer())
-								.append("Setting Volume to ").append(volume).toString());
-						VolumeControl volumecontrol1 = null;
+						System.out.println("Setting Volume to " + volume);
 						try {
-							volumecontrol1 = (VolumeControl) player
-									.getControl("javax.microedition.media.control.VolumeControl");
-							volumecontrol1.setLevel(volume);
+							((VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl")).setLevel(volume);
 						} catch (Exception ex) {
-							System.out.println((new StringBuffer())
-									.append("Unable to set volume: ").append(ex.toString())
-									.toString());
+							System.out.println("Unable to set volume: " + ex.toString());
 						}
 					}
 					if (loadedMimeType.equals("audio/midi")
@@ -97,17 +84,11 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 					createPlayer();
 					player.realize();
 					if (volumeEnabled && volume != 100) {
-						System.out.println((new StringBuffer())
-								.append("Setting Volume to ").append(volume).toString());
-						VolumeControl volumecontrol2 = null;
+						System.out.println("Setting Volume to " + volume);
 						try {
-							volumecontrol2 = (VolumeControl) player
-									.getControl("javax.microedition.media.control.VolumeControl");
-							volumecontrol2.setLevel(volume);
+							((VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl")).setLevel(volume);
 						} catch (Exception ex) {
-							System.out.println((new StringBuffer())
-									.append("Unable to set volume: ").append(ex.toString())
-									.toString());
+							System.out.println("Unable to set volume: " + ex.toString());
 						}
 					}
 					player.start();
@@ -116,7 +97,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 			}
 		} catch (Exception exception) {
 
-			System.out.println(new StringBuffer().append("SoundManager.run(): ").append(exception.toString()).toString());
+			System.out.println("SoundPlayer.run(): " + exception.toString());
 
 			if (player != null) {
 				try {
@@ -135,14 +116,10 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 	private void createPlayer() {
 		try {
 			if (debugEnabled) {
-				debugLog = (new StringBuffer()).append(debugLog)
-						.append("-- createPlayer --\n").toString();
-				debugLog = (new StringBuffer()).append(debugLog).append(source)
-						.append("\n").toString();
-				debugLog = (new StringBuffer()).append(debugLog).append(mimeType)
-						.append("\n").toString();
-				debugLog = (new StringBuffer()).append(debugLog)
-						.append("--------------------\n").toString();
+				debugLog += "-- createPlayer --\n";
+				debugLog += source + "\n";
+				debugLog += mimeType + "\n";
+				debugLog += "--------------------\n";
 			}
 			player = Manager.createPlayer(getClass().getResourceAsStream(source), mimeType);
 			if (listenerAttached) {
@@ -155,9 +132,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 			loadedSource = source;
 			loadedMimeType = mimeType;
 		} catch (Exception exception) {
-			System.out
-					.println((new StringBuffer()).append("SoundManager.createPlayer(): ")
-							.append(exception.toString()).toString());
+			System.out.println("SoundPlayer.createPlayer(): " + exception.toString());
 			if (player != null) {
 				try {
 					player.stop();
@@ -188,9 +163,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 					System.gc();
 			}
 		} catch (Exception exception) {
-			System.out.println((new StringBuffer())
-					.append("SoundManager.killPlayer(): ").append(exception.toString())
-					.toString());
+			System.out.println("SoundPlayer.killPlayer(): " + exception.toString());
 		}
 	}
 
@@ -242,11 +215,8 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		if (debugEnabled) {
-			debugLog = (new StringBuffer()).append(debugLog).append(event).append(" @ ")
-					.append(System.currentTimeMillis() - startTime).append("ms\n")
-					.toString();
+			debugLog += event + " @ " + (System.currentTimeMillis() - startTime) + "ms\n";
 		}
-		System.out.println((new StringBuffer()).append("SoundManager.currentState = ")
-				.append(event).toString());
+		System.out.println("SoundPlayer.currentState = " + event);
 	}
 }
