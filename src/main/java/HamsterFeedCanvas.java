@@ -501,7 +501,7 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
         {
             //Back to menu
             stopGameLoop();
-            this.midlet.openIntro();
+            this.midlet.openMenu();
             return;
         }
         else if(( !gameContext.ready && keyNum == -7 )  ||
@@ -514,7 +514,7 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
                 inventory.feed(totalCollected);
                 inventory.addMoney(moneyEarned);
                 this.stopGameLoop();
-                midlet.openIntro();
+                midlet.openMenu();
                 return;
             }
             else if( state == stateSplat || state == stateWon || state == stateTimeUp ) {

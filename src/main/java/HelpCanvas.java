@@ -232,7 +232,7 @@ public final class HelpCanvas extends Canvas {
 
                     hibernateConfirm = false;
                 } else {
-                    midlet.openIntro();
+                    midlet.openMenu();
                 }
             }
 
@@ -246,9 +246,9 @@ public final class HelpCanvas extends Canvas {
 
                 showingConfirm = false;
             } else if (hibernated == true) {
-                midlet.exitGame();
+                midlet.hibernate();
             } else if (showingConfirm == true) {
-                midlet.resumeGame();
+                midlet.resetPet();
 
                 resetDone = true;
             } else if (hibernateConfirm == true) {

@@ -7,30 +7,30 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class MobilePet extends MIDlet implements Runnable {
 	private int stageStart;
-	private int stageMain;
-	private int stageGallery;
-	private int stageOptions;
-	private int stageSleep;
+	private int stagePet;
+	private int stageFeedGame;
+	private int stagePlayGame;
+	private int stageSlotMachine;
+	private int stageRace;
 	private int stageShop;
-	private int stageBattle;
-	private int stageHome;
-	private int stageFeed;
-	private int stageRecords;
 	private int stageMenu;
+	private int stagePetInfo;
+	private int stageHelp;
+	private int stageSetup;
 	private int currentStage;
 	private GameAssets gameContext;
 	private SplashScreen splashScreen;
 	public SplashScreen loadingScreen;
-	private Pet resourceLoader;
-	private PetCanvas menuScreen;
-	private PetInfoCanvas homeScreen;
-	private PetMenuCanvas introScreen;
-	private HamsterFeedCanvas galleryScreen;
-	private PlayGameCanvas optionsScreen;
-	private SlotMachineCanvas sleepScreen;
-	private RaceCanvas shopScreen;
-	private ShopCanvas recordsScreen;
-	private HelpCanvas feedScreen;
+	private Pet pet;
+	private PetCanvas petScreen;
+	private PetInfoCanvas petInfoScreen;
+	private PetMenuCanvas menuScreen;
+	private HamsterFeedCanvas feedGameScreen;
+	private PlayGameCanvas playGameScreen;
+	private SlotMachineCanvas slotMachineScreen;
+	private RaceCanvas raceScreen;
+	private ShopCanvas shopScreen;
+	private HelpCanvas helpScreen;
 	private SplashLoader splashLoader;
 	static Hashtable configHashTable;
 	static boolean isStartInstanceRunning;
@@ -55,7 +55,7 @@ public class MobilePet extends MIDlet implements Runnable {
 				splashLoader = new SplashLoader(this, gameContext);
 				splashLoader.start();
 				gameContext.display.setCurrent(splashLoader);
-			} else if (currentStage == stageMenu) {
+			} else if (currentStage == stageSetup) {
 				if (splashScreen != null) {
 					splashScreen.release();
 					splashLoader.stop();
@@ -65,94 +65,94 @@ public class MobilePet extends MIDlet implements Runnable {
 						System.gc();
 				}
 				
-				resourceLoader = new Pet(gameContext);
-				resourceLoader.load();
-				resourceLoader.start();
+				pet = new Pet(gameContext);
+				pet.load();
+				pet.start();
 
-				homeScreen = new PetInfoCanvas(this, resourceLoader, gameContext);
-				introScreen = new PetMenuCanvas(this, resourceLoader, gameContext);
-				galleryScreen = new HamsterFeedCanvas(this, resourceLoader, gameContext, loadingScreen.getWidth(),
+				petInfoScreen = new PetInfoCanvas(this, pet, gameContext);
+				menuScreen = new PetMenuCanvas(this, pet, gameContext);
+				feedGameScreen = new HamsterFeedCanvas(this, pet, gameContext, loadingScreen.getWidth(),
 						loadingScreen.getHeight());
-				optionsScreen = new PlayGameCanvas(this, resourceLoader, gameContext, loadingScreen.getWidth(),
+				playGameScreen = new PlayGameCanvas(this, pet, gameContext, loadingScreen.getWidth(),
 						loadingScreen.getHeight());
-				sleepScreen = new SlotMachineCanvas(this, resourceLoader, gameContext, loadingScreen.getWidth(),
+				slotMachineScreen = new SlotMachineCanvas(this, pet, gameContext, loadingScreen.getWidth(),
 						loadingScreen.getHeight());
-				shopScreen = new RaceCanvas(this, resourceLoader, gameContext, loadingScreen.getWidth(),
+				raceScreen = new RaceCanvas(this, pet, gameContext, loadingScreen.getWidth(),
 						loadingScreen.getHeight());
-				recordsScreen = new ShopCanvas(this, resourceLoader, gameContext);
-				feedScreen = new HelpCanvas(this, resourceLoader, gameContext);
-				menuScreen = new PetCanvas(this, resourceLoader, gameContext);
-				menuScreen.loadResources();
-				menuScreen.updateSprite();
-				menuScreen.startThread();
-				gameContext.display.setCurrent(menuScreen);
-			} else if (currentStage == stageMain) {
-				introScreen.purgeResources();
-				homeScreen.purgeResources();
-				recordsScreen.purgeResources();
-				releaseScreensExcept(currentStage);
-				feedScreen.purgeResources();
-				menuScreen.loadResources();
-				menuScreen.updateSprite();
-				menuScreen.startThread();
-				gameContext.display.setCurrent(menuScreen);
-			} else if (currentStage == stageSleep || currentStage == stageOptions ||
-						currentStage == stageGallery || currentStage == stageShop) {
-				introScreen.purgeResources();
-				homeScreen.purgeResources();
-				recordsScreen.purgeResources();
+				shopScreen = new ShopCanvas(this, pet, gameContext);
+				helpScreen = new HelpCanvas(this, pet, gameContext);
+				petScreen = new PetCanvas(this, pet, gameContext);
+				petScreen.loadResources();
+				petScreen.updateSprite();
+				petScreen.startThread();
+				gameContext.display.setCurrent(petScreen);
+			} else if (currentStage == stagePet) {
 				menuScreen.purgeResources();
-				feedScreen.purgeResources();
+				petInfoScreen.purgeResources();
+				shopScreen.purgeResources();
 				releaseScreensExcept(currentStage);
-				if (currentStage == stageSleep) {
-					sleepScreen.loadImages();
-					sleepScreen.resetGame();
-					sleepScreen.startThread();
-					gameContext.display.setCurrent(sleepScreen);
-				} else if (currentStage == stageOptions) {
-					optionsScreen.loadResources();
-					optionsScreen.resetGame();
-					optionsScreen.startThread();
-					gameContext.display.setCurrent(optionsScreen);
-				} else if (currentStage == stageGallery) {
-					galleryScreen.loadImages();
-					galleryScreen.resetGame();
-					galleryScreen.startGameLoop();
-					gameContext.display.setCurrent(galleryScreen);
-				} else if (currentStage == stageShop) {
-					shopScreen.loadImages();
-					shopScreen.resetRace();
-					shopScreen.startThread();
-					gameContext.display.setCurrent(shopScreen);
+				helpScreen.purgeResources();
+				petScreen.loadResources();
+				petScreen.updateSprite();
+				petScreen.startThread();
+				gameContext.display.setCurrent(petScreen);
+			} else if (currentStage == stageSlotMachine || currentStage == stagePlayGame ||
+						currentStage == stageFeedGame || currentStage == stageRace) {
+				menuScreen.purgeResources();
+				petInfoScreen.purgeResources();
+				shopScreen.purgeResources();
+				petScreen.purgeResources();
+				helpScreen.purgeResources();
+				releaseScreensExcept(currentStage);
+				if (currentStage == stageSlotMachine) {
+					slotMachineScreen.loadImages();
+					slotMachineScreen.resetGame();
+					slotMachineScreen.startThread();
+					gameContext.display.setCurrent(slotMachineScreen);
+				} else if (currentStage == stagePlayGame) {
+					playGameScreen.loadResources();
+					playGameScreen.resetGame();
+					playGameScreen.startThread();
+					gameContext.display.setCurrent(playGameScreen);
+				} else if (currentStage == stageFeedGame) {
+					feedGameScreen.loadImages();
+					feedGameScreen.resetGame();
+					feedGameScreen.startGameLoop();
+					gameContext.display.setCurrent(feedGameScreen);
+				} else if (currentStage == stageRace) {
+					raceScreen.loadImages();
+					raceScreen.resetRace();
+					raceScreen.startThread();
+					gameContext.display.setCurrent(raceScreen);
 				}
-			} else if (currentStage == stageBattle) {
-				introScreen.purgeResources();
-				homeScreen.purgeResources();
+			} else if (currentStage == stageShop) {
 				menuScreen.purgeResources();
+				petInfoScreen.purgeResources();
+				petScreen.purgeResources();
 				releaseScreensExcept(currentStage);
-				feedScreen.purgeResources();
-				recordsScreen.loadResources();
-				gameContext.display.setCurrent(recordsScreen);
-			} else if (currentStage == stageHome || currentStage == stageFeed) {
-				menuScreen.purgeResources();
-				recordsScreen.purgeResources();
+				helpScreen.purgeResources();
+				shopScreen.loadResources();
+				gameContext.display.setCurrent(shopScreen);
+			} else if (currentStage == stageMenu || currentStage == stagePetInfo) {
+				petScreen.purgeResources();
+				shopScreen.purgeResources();
 				releaseScreensExcept(currentStage);
-				feedScreen.purgeResources();
-				introScreen.loadResources();
-				homeScreen.loadResources();
-				if (currentStage == stageFeed)
-					gameContext.display.setCurrent(homeScreen);
+				helpScreen.purgeResources();
+				menuScreen.loadResources();
+				petInfoScreen.loadResources();
+				if (currentStage == stagePetInfo)
+					gameContext.display.setCurrent(petInfoScreen);
 				else
-					gameContext.display.setCurrent(introScreen);
-			} else if (currentStage == stageRecords) {
-				menuScreen.purgeResources();
-				recordsScreen.purgeResources();
+					gameContext.display.setCurrent(menuScreen);
+			} else if (currentStage == stageHelp) {
+				petScreen.purgeResources();
+				shopScreen.purgeResources();
 				releaseScreensExcept(currentStage);
-				introScreen.purgeResources();
-				homeScreen.purgeResources();
-				feedScreen.loadResources();
-				feedScreen.selectedIndex = 0;
-				gameContext.display.setCurrent(feedScreen);
+				menuScreen.purgeResources();
+				petInfoScreen.purgeResources();
+				helpScreen.loadResources();
+				helpScreen.selectedIndex = 0;
+				gameContext.display.setCurrent(helpScreen);
 			}
 			return;
 		} catch (Exception e) {
@@ -161,7 +161,7 @@ public class MobilePet extends MIDlet implements Runnable {
 	}
 
 	public final void loadStage(int stage) {
-		System.out.println((new StringBuffer()).append("Starting loading stage: ").append(stage).toString());
+		System.out.println("Starting loading stage: " + stage);
 		currentStage = stage;
 		gameContext.display.setCurrent(loadingScreen);
 		Thread thread = new Thread(this);
@@ -169,125 +169,125 @@ public class MobilePet extends MIDlet implements Runnable {
 	}
 
 	public final void releaseScreensExcept(int stage) {
-		if (stage != stageOptions)
-			optionsScreen.purgeResources();
-		if (stage != stageGallery)
-			galleryScreen.releaseResources();
-		if (stage != stageSleep)
-			sleepScreen.releaseImages();
-		if (stage != stageShop)
-			shopScreen.unloadImages();
-	}
-
-	public final void openIntro() {
-		if (introScreen.isResourcesPurged()) {
-			loadStage(stageHome);
-		} else {
-			gameContext.display.setCurrent(introScreen);
-		}
-
+		if (stage != stagePlayGame)
+			playGameScreen.purgeResources();
+		if (stage != stageFeedGame)
+			feedGameScreen.releaseResources();
+		if (stage != stageSlotMachine)
+			slotMachineScreen.releaseImages();
+		if (stage != stageRace)
+			raceScreen.unloadImages();
 	}
 
 	public final void openMenu() {
-		if (menuScreen.isResourcesUnloaded()) {
-			loadStage(stageMain);
-			return;
+		if (menuScreen.isResourcesPurged()) {
+			loadStage(stageMenu);
 		} else {
 			gameContext.display.setCurrent(menuScreen);
 		}
+
 	}
 
-	public final void openHome() {
-		if (homeScreen.resourcesPurged()) {
-			loadStage(stageFeed);
+	public final void openPet() {
+		if (petScreen.isResourcesUnloaded()) {
+			loadStage(stagePet);
 			return;
 		} else {
-			gameContext.display.setCurrent(homeScreen);
+			gameContext.display.setCurrent(petScreen);
 		}
 	}
 
-	public final void openFeed() {
-		if (feedScreen.resourcesPurged()) {
-			loadStage(stageRecords);
+	public final void openPetInfo() {
+		if (petInfoScreen.resourcesPurged()) {
+			loadStage(stagePetInfo);
 			return;
 		} else {
-			gameContext.display.setCurrent(feedScreen);
+			gameContext.display.setCurrent(petInfoScreen);
 		}
 	}
 
-	public final void openGallery() {
+	public final void openHelp() {
+		if (helpScreen.resourcesPurged()) {
+			loadStage(stageHelp);
+			return;
+		} else {
+			gameContext.display.setCurrent(helpScreen);
+		}
+	}
+
+	public final void openFeedGame() {
 		if (HamsterFeedCanvas.isEnabled()) {
-			loadStage(stageGallery);
+			loadStage(stageFeedGame);
 			return;
 		} else {
-			galleryScreen.startGameLoop();
-			gameContext.display.setCurrent(galleryScreen);
+			feedGameScreen.startGameLoop();
+			gameContext.display.setCurrent(feedGameScreen);
 			return;
 		}
 
 	}
 
-	public final void openOptions() {
-		if (optionsScreen.isPurged()) {
-			loadStage(stageOptions);
+	public final void openPlayGame() {
+		if (playGameScreen.isPurged()) {
+			loadStage(stagePlayGame);
 			return;
 		} else {
-			optionsScreen.startThread();
-			gameContext.display.setCurrent(optionsScreen);
+			playGameScreen.startThread();
+			gameContext.display.setCurrent(playGameScreen);
 			return;
 		}
 	}
 
-	public final void openSleep() {
-		if (sleepScreen.imagesReleased()) {
-			loadStage(stageSleep);
+	public final void openSlotMachine() {
+		if (slotMachineScreen.imagesReleased()) {
+			loadStage(stageSlotMachine);
 			return;
 		} else {
-			sleepScreen.startThread();
-			gameContext.display.setCurrent(sleepScreen);
+			slotMachineScreen.startThread();
+			gameContext.display.setCurrent(slotMachineScreen);
 			return;
 		}
 	}
 
-	public final void openShop() {
+	public final void openRace() {
 		if (RaceCanvas.isAvailable()) {
-			loadStage(stageShop);
+			loadStage(stageRace);
 			return;
 		} else {
-			shopScreen.startThread();
-			gameContext.display.setCurrent(shopScreen);
+			raceScreen.startThread();
+			gameContext.display.setCurrent(raceScreen);
 			return;
 		}
 	}
 	
 
-	public final void openBattle() {
-		if (recordsScreen.isPurged()) {
-			loadStage(stageBattle);
+	public final void openShop() {
+		if (shopScreen.isPurged()) {
+			loadStage(stageShop);
 			return;
 		} else {
-			gameContext.display.setCurrent(recordsScreen);
+			gameContext.display.setCurrent(shopScreen);
 			return;
 		}
 	}
 
+	public final void hibernate() {
+		pet.suspend();
+		exitGame();
+	}
+
+	public final void resetPet() {
+		pet.reset();
+		raceScreen.clearOnlineSchedule();
+	}
+
 	public final void exitGame() {
-		resourceLoader.suspend();
-		showAds();
-	}
-
-	public final void resumeGame() {
-		resourceLoader.reset();
-		shopScreen.clearOnlineSchedule();
-	}
-
-	public final void showAds() {
-		// the phone may end the MIDlet before the menu stage has loaded the pet
-		if (resourceLoader != null) {
-			resourceLoader.stop();
-			if (menuScreen != null)
-				menuScreen.stopThread();
-			resourceLoader.save();
+		// the phone may end the MIDlet before the setup stage has loaded the pet
+		if (pet != null) {
+			pet.stop();
+			if (petScreen != null)
+				petScreen.stopThread();
+			pet.save();
 		}
 		configHashTable = new Hashtable();
 		configHashTable.put("appId", "YOUR_APP_ID");
@@ -298,7 +298,7 @@ public class MobilePet extends MIDlet implements Runnable {
 
 	public final void onSplashDismissed(Canvas canvas) {
 		if (canvas == splashScreen)
-			loadStage(stageMenu);
+			loadStage(stageSetup);
 	}
 
 	public final void showSplash() {
@@ -322,21 +322,21 @@ public class MobilePet extends MIDlet implements Runnable {
     public void destroyMainApp(boolean unconditional) throws MIDletStateChangeException 
     {
         // this cleanup is the same regardless of whether the VservManager MIDlet is active or not
-        showAds();
+        exitGame();
     }
 
 	public void constructorMainApp() {
 		stageStart = 0;
-		stageMain = 1;
-		stageGallery = 2;
-		stageOptions = 3;
-		stageSleep = 4;
-		stageShop = 5;
-		stageBattle = 6;
-		stageHome = 8;
-		stageFeed = 9;
-		stageRecords = 10;
-		stageMenu = 12;
+		stagePet = 1;
+		stageFeedGame = 2;
+		stagePlayGame = 3;
+		stageSlotMachine = 4;
+		stageRace = 5;
+		stageShop = 6;
+		stageMenu = 8;
+		stagePetInfo = 9;
+		stageHelp = 10;
+		stageSetup = 12;
 		currentStage = 0;
 		gameContext = new GameAssets();
 		gameContext.display = Display.getDisplay(this);

@@ -706,7 +706,7 @@ public final class Pet
         updateState();
     }
     
-    public final void markFedNow(){
+    public final void hatchNow(){
         this.lastSimTime = System.currentTimeMillis();
         this.hatchTime = System.currentTimeMillis() - 1l; //Hatch right now!
         updateState();

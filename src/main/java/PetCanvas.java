@@ -436,13 +436,13 @@ public final class PetCanvas extends Canvas implements Runnable {
 
     if ((!assets.ready && keyCode == -6)
         || (assets.ready && (keyCode == -21 || keyCode == 21))) {
-      midlet.showAds();
+      midlet.exitGame();
       return;
     }
 
     if ((!assets.ready && keyCode == -7)
         || (assets.ready && (keyCode == -22 || keyCode == 22))) {
-      midlet.openIntro();
+      midlet.openMenu();
       return;
     }
 

@@ -384,7 +384,7 @@ public final class PetInfoCanvas extends Canvas {
                 if ((showingDetail == true)) {
                     showingDetail = false;
                 } else {
-                    midlet.openIntro();
+                    midlet.openMenu();
                 }
             }
 

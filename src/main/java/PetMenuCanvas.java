@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class PetMenuCanvas extends Canvas{
 
-    private MobilePet pet = null;
+    private MobilePet midlet = null;
     private GameAssets controller = null;
     private Pet petState = null;
 
@@ -24,11 +24,11 @@ public final class PetMenuCanvas extends Canvas{
 
     /**
      * Constructor.
-     * @param pet
+     * @param midlet
      * @param petState
      * @param controller
      */
-    public PetMenuCanvas(MobilePet pet, Pet petState, GameAssets controller){
+    public PetMenuCanvas(MobilePet midlet, Pet petState, GameAssets controller){
 
         //call the constructor for our superclass
         super();
@@ -38,7 +38,7 @@ public final class PetMenuCanvas extends Canvas{
 
         //check the JAD for the debug override (used for development)
         try {
-            String debugAppProperty = pet.getAppProperty("x-sprite-debug");
+            String debugAppProperty = midlet.getAppProperty("x-sprite-debug");
             if(debugAppProperty.toLowerCase().equals("true")) debugMode = true;
         }catch(Exception err){
             System.out.println("Unable to obtain debug JAD property, debugging disabled.");
@@ -48,7 +48,7 @@ public final class PetMenuCanvas extends Canvas{
         this.setFullScreenMode(true);
 
         //store our shared resources
-        this.pet = pet;
+        this.midlet = midlet;
         this.controller = controller;
         this.petState = petState;
 
@@ -237,8 +237,8 @@ public final class PetMenuCanvas extends Canvas{
                     break;
                 }
                 case 5: {
-                    pet.resumeGame();
-                    petState.markFedNow();
+                    midlet.resetPet();
+                    petState.hatchNow();
                     break;
                 }
                 case 6: {
@@ -254,8 +254,8 @@ public final class PetMenuCanvas extends Canvas{
             //revert to main menu
             actionMode = false;
 
-            //go to the pet screen
-            pet.openHome();
+            //go to the pet info screen
+            midlet.openPetInfo();
             return;
 
         }else{
@@ -263,7 +263,7 @@ public final class PetMenuCanvas extends Canvas{
             //if the number of menu items changes, these case statements must alter as well
             switch (selectedIndex) {
                 case 0: {
-                    pet.openHome();
+                    midlet.openPetInfo();
                     break;
                 }
                 case 1: {
@@ -277,7 +277,7 @@ public final class PetMenuCanvas extends Canvas{
                         showingMessage = true;
                         messageText = "Oh Dear! Your pet is too crazy to eat! You can to calm it down by experimenting or exercising.\n\nPress Any Key";
                     }else{
-                        pet.openGallery();
+                        midlet.openFeedGame();
                     }
                     break;
                 }
@@ -298,7 +298,7 @@ public final class PetMenuCanvas extends Canvas{
                         showingMessage = true;
                         messageText = "Sorry, your pet can't play on an empty tummy. Feed it some food to give it energy.\n\nPress Any Key";
                     }else{
-                        pet.openOptions();
+                        midlet.openPlayGame();
                     }
                     break;
                 }
@@ -313,7 +313,7 @@ public final class PetMenuCanvas extends Canvas{
                         showingMessage = true;
                         messageText = "Sorry, your pet can't exercise on an empty tummy. Feed it some food to give it energy.\n\nPress Any Key";
                     }else{
-                        pet.openSleep();
+                        midlet.openSlotMachine();
                     }
                     break;
                 }
@@ -325,7 +325,7 @@ public final class PetMenuCanvas extends Canvas{
                         showingMessage = true;
                         messageText = "You'll need to name your pet before you can play with it. To do this select 'Show Pet' and choose its gender and name.\n\nPress Any Key";
                     }else{
-                        pet.openShop();
+                        midlet.openRace();
                     }
                     break;
                 }
@@ -337,7 +337,7 @@ public final class PetMenuCanvas extends Canvas{
                         showingMessage = true;
                         messageText = "You'll need to name your pet before you start shopping. To do this select 'Show Pet' and choose its gender and name.\n\nPress Any Key";
                     }else{
-                        pet.openBattle();
+                        midlet.openShop();
                     }
                     break;
                 }
@@ -373,11 +373,11 @@ public final class PetMenuCanvas extends Canvas{
                     break;
                 }
                 case 7: {
-                    pet.openFeed();
+                    midlet.openHelp();
                     break;
                 }
                 case 8: {
-                    pet.showAds();
+                    midlet.exitGame();
                     break;
                 }
                 case 9: {
@@ -423,7 +423,7 @@ public final class PetMenuCanvas extends Canvas{
                 selectedIndex = menuItems.length-1;
                 repaint();
             }else{
-                pet.openMenu();
+                midlet.openPet();
             }
         //if the select soft key
         }else if((!controller.ready && keyCode==-7) || (controller.ready && (keyCode==-22 || keyCode==22))){

@@ -850,7 +850,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
             stopThread();
 
             // Go to introduction screen
-            midlet.openIntro();
+            midlet.openMenu();
             return;
         }
 

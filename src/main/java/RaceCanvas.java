@@ -926,7 +926,7 @@ public final class RaceCanvas
             else
             {
                 stopThread();
-                midlet.openIntro();
+                midlet.openMenu();
             }
         }
         else if (resources.ready && (keyCode == -22 || keyCode == 22) || !resources.ready && keyCode == -7)
@@ -983,7 +983,7 @@ public final class RaceCanvas
                 player.train(strengthChange);
                 
                 stopThread();
-                midlet.openIntro();
+                midlet.openMenu();
             }
             else
             {

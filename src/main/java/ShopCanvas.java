@@ -290,7 +290,7 @@ public final class ShopCanvas extends Canvas {
                 confirming = false;
                 purchased = false;
             } else {
-                midlet.openIntro();
+                midlet.openMenu();
             }
 
             // Force a repaint

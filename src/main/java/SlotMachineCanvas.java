@@ -674,7 +674,7 @@ public final void keyPressed(int keyCode){
 if (resources.ready == false && keyCode == -6 ||
 (resources.ready == true && (keyCode == -21 || keyCode == 21))){
 stopThread();
-midlet.openIntro();
+midlet.openMenu();
 return;
 }else if (resources.ready == false && keyCode == -7 ||
 (resources.ready == true && (keyCode == -22 || keyCode == 22))){

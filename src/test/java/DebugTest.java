@@ -22,7 +22,7 @@ public class DebugTest {
         assertTrue(pet.isHatched());
         assertEquals(250, pet.money);
 
-        midlet.openIntro();
+        midlet.openMenu();
         Game.waitFor(PetMenuCanvas.class);
         Game.set(menu, "selectedIndex", Integer.valueOf(0));
         Game.press(Game.UP);

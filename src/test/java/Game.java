@@ -105,14 +105,14 @@ public final class Game {
     /** A hatched, named, fed and happy pet with 1000 money and no items, at the menu. */
     public static Pet namedPetAtTheMenu() throws Exception {
         Pet pet = pet();
-        pet.markFedNow();
+        pet.hatchNow();
         pet.setName("Kim");
         pet.setGender(0);
         pet.feed(0);
         pet.setStats(100, 0, 0, 100);
         pet.clearItems();
         pet.money = 1000;
-        midlet.openIntro();
+        midlet.openMenu();
         waitFor(PetMenuCanvas.class);
         return pet;
     }
@@ -162,7 +162,7 @@ public final class Game {
     }
 
     public static Pet pet() throws Exception {
-        return (Pet) get(midlet, "resourceLoader");
+        return (Pet) get(midlet, "pet");
     }
 
     public static int hunger(Pet pet) throws Exception {

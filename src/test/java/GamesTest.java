@@ -106,7 +106,7 @@ public class GamesTest {
         long[] slowed = new long[3];
         for (int rope = 0; rope < 3; rope++) {
             if (rope == 2) pet.buyItem(0, 0);         // Super Rope
-            midlet.openIntro();
+            midlet.openMenu();
             Game.choose(1);
             HamsterFeedCanvas feed = (HamsterFeedCanvas) Game.waitFor(HamsterFeedCanvas.class);
             Game.press('1');
@@ -256,7 +256,7 @@ public class GamesTest {
         for (int charm = 0; charm < 2; charm++) {
             if (charm == 1) pet.buyItem(3, 0);        // Lucky Charm
             Game.set(assets, "random", new Fixed(new int[] {1, 2, 3, 0, 0}));   // reels 1, 2, 3, then the charm's two draws
-            midlet.openIntro();
+            midlet.openMenu();
             Game.choose(3);
             SlotMachineCanvas lab = (SlotMachineCanvas) Game.waitFor(SlotMachineCanvas.class);
             Game.press(Game.RIGHT_SOFT);

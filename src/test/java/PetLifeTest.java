@@ -26,7 +26,7 @@ public class PetLifeTest {
     public void aHatchedEggIsNamedWithTheKeypad() throws Exception {
         Pet pet = Game.pet();
         PetCanvas screen = (PetCanvas) Game.waitFor(PetCanvas.class);
-        pet.markFedNow();
+        pet.hatchNow();
         Game.waitUntil(screen, "nameReady", Boolean.TRUE);   // the name dialog
 
         Game.press(Game.RIGHT);                       // Girl
@@ -62,7 +62,7 @@ public class PetLifeTest {
         assertTrue(pet.getSecondsUntilHatch() > 60 && pet.getSecondsUntilHatch() <= 240);
         assertEquals("Not born yet", pet.getAgeText());
 
-        pet.markFedNow();
+        pet.hatchNow();
         assertTrue(pet.isHatched());
         assertEquals(5, pet.state);
         pet.setGender(0);

@@ -22,7 +22,7 @@ public class RaceTest {
     @Before
     public void namedPetAtTheMenu() throws Exception {
         pet = Game.namedPetAtTheMenu();
-        ((RaceCanvas) Game.get(midlet, "shopScreen")).clearOnlineSchedule();
+        ((RaceCanvas) Game.get(midlet, "raceScreen")).clearOnlineSchedule();
     }
 
     private static void proxy(int port) {
@@ -126,7 +126,7 @@ public class RaceTest {
 
     @Test
     public void fromMidnightTheOnlineRaceRunsByItselfThenIsCleared() throws Exception {
-        RaceCanvas race = (RaceCanvas) Game.get(midlet, "shopScreen");
+        RaceCanvas race = (RaceCanvas) Game.get(midlet, "raceScreen");
         long now = System.currentTimeMillis();
         Store.writeLong(now - 86400000L, "online_start");
         Game.set(race, "onlineStartTime", Long.valueOf(now - 86400000L));
