@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameAssets {
     
-    public boolean ready = false;
+    public boolean isSoftKeyLayout = false;
     
     public boolean runGc = true;
     public boolean verbose = false;

@@ -496,16 +496,16 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
     }
     public void keyPressed( int keyNum ) {
 
-        if (( !gameContext.ready && keyNum == -6 ) ||
-            ( gameContext.ready && (keyNum == -21 || keyNum == 21) ))
+        if (( !gameContext.isSoftKeyLayout && keyNum == -6 ) ||
+            ( gameContext.isSoftKeyLayout && (keyNum == -21 || keyNum == 21) ))
         {
             //Back to menu
             stopGameLoop();
             this.midlet.openMenu();
             return;
         }
-        else if(( !gameContext.ready && keyNum == -7 )  ||
-                ( gameContext.ready && (keyNum == -22 || keyNum == 22) ))
+        else if(( !gameContext.isSoftKeyLayout && keyNum == -7 )  ||
+                ( gameContext.isSoftKeyLayout && (keyNum == -22 || keyNum == 22) ))
         {
             // Right soft key: collect the reward or advance
             if( state == stateGameOver ) {

@@ -223,7 +223,7 @@ public final class HelpCanvas extends Canvas {
 
     public final void keyPressed(int keyCode) {
         // Left soft key: -6, or -21/21 with the alternate key codes
-        if ((gameContext.ready == false && keyCode == -6) || (gameContext.ready == true && (keyCode == -21 || keyCode == 21))) {
+        if ((!gameContext.isSoftKeyLayout && keyCode == -6) || (gameContext.isSoftKeyLayout && (keyCode == -21 || keyCode == 21))) {
             if (showingHelp == true) {
                 showingHelp = false;
             } else if (resetDone == false) {
@@ -240,7 +240,7 @@ public final class HelpCanvas extends Canvas {
 
             serviceRepaints();
         // Right soft key: -7, or -22/22 with the alternate key codes
-        } else if ((gameContext.ready == false && keyCode == -7) || (gameContext.ready == true && (keyCode == -22 || keyCode == 22))) {
+        } else if ((!gameContext.isSoftKeyLayout && keyCode == -7) || (gameContext.isSoftKeyLayout && (keyCode == -22 || keyCode == 22))) {
             if (resetDone == true) {
                 resetDone = false;
 

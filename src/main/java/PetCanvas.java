@@ -434,14 +434,14 @@ public final class PetCanvas extends Canvas implements Runnable {
    */
   public final void keyPressed(int keyCode) {
 
-    if ((!assets.ready && keyCode == -6)
-        || (assets.ready && (keyCode == -21 || keyCode == 21))) {
+    if ((!assets.isSoftKeyLayout && keyCode == -6)
+        || (assets.isSoftKeyLayout && (keyCode == -21 || keyCode == 21))) {
       midlet.exitGame();
       return;
     }
 
-    if ((!assets.ready && keyCode == -7)
-        || (assets.ready && (keyCode == -22 || keyCode == 22))) {
+    if ((!assets.isSoftKeyLayout && keyCode == -7)
+        || (assets.isSoftKeyLayout && (keyCode == -22 || keyCode == 22))) {
       midlet.openMenu();
       return;
     }

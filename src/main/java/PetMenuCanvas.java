@@ -417,7 +417,7 @@ public final class PetMenuCanvas extends Canvas{
             repaint();
 
         //if the back soft key, leave action mode or return to the previous screen
-        }else if((!controller.ready && keyCode==-6) || (controller.ready && (keyCode==-21 || keyCode==21))){
+        }else if((!controller.isSoftKeyLayout && keyCode==-6) || (controller.isSoftKeyLayout && (keyCode==-21 || keyCode==21))){
             if(actionMode){
                 actionMode = false;
                 selectedIndex = menuItems.length-1;
@@ -426,7 +426,7 @@ public final class PetMenuCanvas extends Canvas{
                 midlet.openPet();
             }
         //if the select soft key
-        }else if((!controller.ready && keyCode==-7) || (controller.ready && (keyCode==-22 || keyCode==22))){
+        }else if((!controller.isSoftKeyLayout && keyCode==-7) || (controller.isSoftKeyLayout && (keyCode==-22 || keyCode==22))){
 
             executeSelection();
 

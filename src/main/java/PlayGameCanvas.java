@@ -821,8 +821,8 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
      */
     public final void keyPressed(int keyCode) {
         // Return to the menu on left soft button press
-        if ((!resources.ready && keyCode == -6)
-                || (resources.ready
+        if ((!resources.isSoftKeyLayout && keyCode == -6)
+                || (resources.isSoftKeyLayout
                 && (keyCode == -21 || keyCode == 21))) {
 
             // Check if they have completed the game
@@ -855,8 +855,8 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
         }
 
         // Use turbo power
-        if ((!resources.ready && keyCode == -7)
-                || (resources.ready
+        if ((!resources.isSoftKeyLayout && keyCode == -7)
+                || (resources.isSoftKeyLayout
                 && (keyCode == -22 || keyCode == 22))) {
             if (!showIntro && !paused && !timeUp && turboTicks == 0 && turboCount > 0) {
                 resources.playSound("play_turbo");

@@ -917,7 +917,7 @@ public final class RaceCanvas
     
     public final void keyPressed(int keyCode)
     {
-        if (resources.ready && (keyCode == -21 || keyCode == 21) || !resources.ready && keyCode == -6)
+        if (resources.isSoftKeyLayout && (keyCode == -21 || keyCode == 21) || !resources.isSoftKeyLayout && keyCode == -6)
         {
             if (state == stateIdle && onlineStartTime == 0)
             {
@@ -929,7 +929,7 @@ public final class RaceCanvas
                 midlet.openMenu();
             }
         }
-        else if (resources.ready && (keyCode == -22 || keyCode == 22) || !resources.ready && keyCode == -7)
+        else if (resources.isSoftKeyLayout && (keyCode == -22 || keyCode == 22) || !resources.isSoftKeyLayout && keyCode == -7)
         {
             if (state == stateIdle && onlineStartTime == 0)
             {

@@ -281,8 +281,8 @@ public final class ShopCanvas extends Canvas {
      */
     public final void keyPressed(int keyCode) {
         // Return to the previous canvas
-        if ((!resources.ready && keyCode == -6)
-                || (resources.ready
+        if ((!resources.isSoftKeyLayout && keyCode == -6)
+                || (resources.isSoftKeyLayout
                 && (keyCode == -21 || keyCode == 21))) {
 
             // Are they being asked if theys want to purchase?
@@ -300,8 +300,8 @@ public final class ShopCanvas extends Canvas {
         }
 
         // Buy the item
-        if ((!resources.ready && keyCode == -7)
-                || (resources.ready
+        if ((!resources.isSoftKeyLayout && keyCode == -7)
+                || (resources.isSoftKeyLayout
                 && (keyCode == -22 || keyCode == 22))) {
 
             // Are they being asked if theys want to purchase?

@@ -671,13 +671,13 @@ startThread();
 
 public final void keyPressed(int keyCode){
 // left soft key opens the menu, right soft key continues
-if (resources.ready == false && keyCode == -6 ||
-(resources.ready == true && (keyCode == -21 || keyCode == 21))){
+if (!resources.isSoftKeyLayout && keyCode == -6 ||
+(resources.isSoftKeyLayout && (keyCode == -21 || keyCode == 21))){
 stopThread();
 midlet.openMenu();
 return;
-}else if (resources.ready == false && keyCode == -7 ||
-(resources.ready == true && (keyCode == -22 || keyCode == 22))){
+}else if (!resources.isSoftKeyLayout && keyCode == -7 ||
+(resources.isSoftKeyLayout && (keyCode == -22 || keyCode == 22))){
 // check for continue button
 if (state == stateIntro){
 state = stateBet;
