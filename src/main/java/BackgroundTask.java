@@ -3,13 +3,11 @@ public final class BackgroundTask implements Runnable {
 	private PetCanvas callback;
 
 	public BackgroundTask(Sprite target, PetCanvas callback) {
-		this.target = null;
-		this.callback = null;
 		this.target = target;
 		this.callback = callback;
 	}
 
-	public final void start2() {
+	public final void begin() {
 		Thread thread = new Thread(this);
 		thread.start();
 	}
@@ -18,9 +16,7 @@ public final class BackgroundTask implements Runnable {
 		try {
 			target.load();
 			callback.markSpriteReady(target);
-			return;
 		} catch (Exception exception) {
-			return;
 		}
 	}
 }

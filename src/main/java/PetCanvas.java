@@ -216,7 +216,7 @@ public final class PetCanvas extends Canvas implements Runnable {
               loadedState = gameState.state;
               loadedSprite = new Sprite(assets, Pet.animationPaths[ loadedState ]);
               loader = new BackgroundTask(loadedSprite, this);
-              loader.start2();
+              loader.begin();
             }
 
             // show text entry if game is newly hatched
