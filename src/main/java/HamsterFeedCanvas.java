@@ -147,7 +147,6 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
     public void run() {
         for(Thread current = Thread.currentThread(); gameThread == current;) {
             try {
-                long getStartTimeMillis;
                 if(state == statePlaying && System.currentTimeMillis() >= startTime + (timeLimitSeconds * 1000)) {
                     gameThread = null;
                     state = stateTimeUp;
@@ -194,12 +193,12 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
                     }
                     collectPills();
                 }
-                getStartTimeMillis = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 repaint();
                 serviceRepaints();
                 long curTime = System.currentTimeMillis();
-                if(curTime - getStartTimeMillis < 50L) 
-                    Thread.sleep(50L - (curTime - getStartTimeMillis));
+                if(curTime - frameStart < 50L) 
+                    Thread.sleep(50L - (curTime - frameStart));
             } catch(Exception e) { }
         }
     }
@@ -380,7 +379,6 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
             g.drawImage(hamsterNormalImage, hamsterX, hamsterY, Graphics.TOP|Graphics.LEFT);
         }
 
-        Image image = null;
         g.drawImage(gameContext.smallPanelImage, x, 2, Graphics.TOP | Graphics.LEFT);
 
         if( state == statePaused ) {
@@ -545,13 +543,13 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
         else {
             // Process keys
             int i = getGameAction(keyNum);
-            if(i == 5)
+            if(i == Canvas.RIGHT)
                 rightPressed = true;
-            else if(i == 2)
+            else if(i == Canvas.LEFT)
                 leftPressed = true;
-            else if(i == 1)
+            else if(i == Canvas.UP)
                 upPressed = true;
-            else if(i == 6)
+            else if(i == Canvas.DOWN)
                 downPressed = true;
         }
     }
@@ -563,11 +561,11 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
         }
 
         int i = getGameAction(keyNum);
-        if(i == 2)
+        if(i == Canvas.LEFT)
             leftPressed = false;
-        else if(i == 5)
+        else if(i == Canvas.RIGHT)
             rightPressed = false;
-        else if(i == 1)
+        else if(i == Canvas.UP)
             upPressed = false;
         else if (i == Canvas.DOWN) {
             downPressed = false;

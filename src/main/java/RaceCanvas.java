@@ -992,7 +992,7 @@ public final class RaceCanvas
         }
         else if (state == statePaused)
         {
-            if (keyCode == 53) // 5
+            if (keyCode == KEY_NUM5)
             {
                 resumeState();
             }
@@ -1001,7 +1001,7 @@ public final class RaceCanvas
         {
             if (state == stateRacing && !onlineRace)
             {
-                if (keyCode == 52) // 4
+                if (keyCode == KEY_NUM4)
                 {
                     if (!boostHeld)
                     {
@@ -1028,7 +1028,7 @@ public final class RaceCanvas
                         }
                     }
                 }
-                else if (keyCode == 54) // 6
+                else if (keyCode == KEY_NUM6)
                 {
                     if (boostHeld)
                     {
