@@ -38,7 +38,7 @@ public final class ShopCanvas extends Canvas {
     private Image soldOutImage;
 
     // List of item images
-    private Vector items;
+    private Vector itemImages;
 
     // Current item being viewed
     private int itemIndex = 0;
@@ -91,10 +91,10 @@ public final class ShopCanvas extends Canvas {
         soldOutImage = GameAssets.loadImage("/shop/soldout.png");
 
         // Load the shop item images
-        items = new Vector();
+        itemImages = new Vector();
 
         for (int i = 0; i < resources.items.size(); i++) {
-            items.addElement(GameAssets.loadImage("/shop/item" + i + ".png"));
+            itemImages.addElement(GameAssets.loadImage("/shop/item" + i + ".png"));
         }
 
         // Select the first item
@@ -109,7 +109,7 @@ public final class ShopCanvas extends Canvas {
     public final void purgeResources() {
         // Remove references to the resources
         titleImage = null;
-        items = null;
+        itemImages = null;
         panelImage = null;
         moneyImage = null;
         arrowsImage = null;
@@ -171,14 +171,14 @@ public final class ShopCanvas extends Canvas {
         x += 15;
 
         // Get the item image
-        Image itemImage = (Image) items.elementAt(itemIndex);
+        Image itemImage = (Image) itemImages.elementAt(itemIndex);
 
         // Display the item image
         g.drawImage(itemImage, x + (itemSlotWidth - itemImage.getWidth()) / 2, y + (itemSlotHeight - itemImage.getHeight()) / 2, Graphics.TOP
                 | Graphics.LEFT);
 
         // Is this item sold out
-        if (profile.getItemCount(itemIndex) > 0 && !currentItem.owned) {
+        if (profile.getItemCount(itemIndex) > 0 && !currentItem.multiple) {
             g.drawImage(soldOutImage, x, y, Graphics.TOP
                     | Graphics.LEFT);
         }
@@ -265,9 +265,9 @@ public final class ShopCanvas extends Canvas {
 
             // Prompt to purchase
             if (profile.money >= currentItem.price
-                    && (currentItem.owned
+                    && (currentItem.multiple
                     || (profile.getItemCount(itemIndex) == 0
-                    && !currentItem.owned))) {
+                    && !currentItem.multiple))) {
                 resources.drawTextRight(g, this, "Buy!");
             }
         }
@@ -318,9 +318,9 @@ public final class ShopCanvas extends Canvas {
                 // Purchase the item
                 profile.buyItem(itemIndex, currentItem.price);
             } else if (profile.money >= currentItem.price
-                    && (currentItem.owned
+                    && (currentItem.multiple
                     || (profile.getItemCount(itemIndex) == 0
-                    && !currentItem.owned))) {
+                    && !currentItem.multiple))) {
                 confirming = true;
             }
 

@@ -8,7 +8,7 @@ public final class ShopItem {
     public int price;
 
     // True for "multiple" items: they can be bought again and again; the others sell out once owned.
-    public boolean owned;
+    public boolean multiple;
 
     // True when the item can be used from the equipment screen.
     public boolean usable;
@@ -20,11 +20,11 @@ public final class ShopItem {
     public int happinessBoost = 0;
     public int hungerReduction = 0;
 
-    public ShopItem(String name, String description, int price, boolean owned, boolean usable) {
+    public ShopItem(String name, String description, int price, boolean multiple, boolean usable) {
         this.name = name;
         this.description = description;
         this.price = price;
-        this.owned = owned;
+        this.multiple = multiple;
         this.usable = usable;
     }
 
