@@ -92,7 +92,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
     private Image panelImage;
 
     // Image that is drawn when you hit an enemy
-    private Image backgroundImage;
+    private Image ouchImage;
 
     // Position of the collision image
     private int hitX;
@@ -201,7 +201,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
         labImage = GameAssets.loadImage("/games/fly/lab.png");
 
         // Collision image
-        backgroundImage = GameAssets.loadImage("/games/fly/ouch.png");
+        ouchImage = GameAssets.loadImage("/games/fly/ouch.png");
 
         // Load the small panel image
         panelImage = GameAssets.loadImage("/game_panel.png");
@@ -263,8 +263,8 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
         // Scrolling lab
         labImage = null;
 
-        // Background image
-        backgroundImage = null;
+        // Collision image
+        ouchImage = null;
 
         // Panel image
         panelImage = null;
@@ -632,7 +632,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 
         // Draw the hit image at the location of the hamster
         if (hitFlashTicks > 0) {
-            g.drawImage(backgroundImage, hitX, hitY, Graphics.TOP
+            g.drawImage(ouchImage, hitX, hitY, Graphics.TOP
                     | Graphics.LEFT);
         }
 

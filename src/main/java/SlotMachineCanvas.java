@@ -146,11 +146,11 @@ Thread.sleep ((lit == true) ? onDelay:offDelay);
 // loads the machine images
 public final void loadImages(){
 panelImage = GameAssets.loadImage("/game_panel.png");
-machineOnImage = loadImage("/games/machine/machine_on.png");
-machineOffImage = loadImage("/games/machine/machine_off.png");
-spinFrames[0] = loadImage("/games/machine/reel_spin0.png");
-spinFrames[1] = loadImage("/games/machine/reel_spin1.png");
-spinFrames[2] = loadImage("/games/machine/reel_spin2.png");
+machineOnImage = GameAssets.loadImage("/games/machine/machine_on.png");
+machineOffImage = GameAssets.loadImage("/games/machine/machine_off.png");
+spinFrames[0] = GameAssets.loadImage("/games/machine/reel_spin0.png");
+spinFrames[1] = GameAssets.loadImage("/games/machine/reel_spin1.png");
+spinFrames[2] = GameAssets.loadImage("/games/machine/reel_spin2.png");
 
 resources.cacheSound("slots_start");
 }
@@ -174,16 +174,6 @@ public final boolean imagesReleased(){
 return (machineOnImage == null);
 }
 
-
-private static Image loadImage(String path){
-Image image = null;
-try{
-image = Image.createImage(path);
-}catch (Exception ex){
-System.out.println("Unable to load image: "+ path);
-}
-return image;
-}
 
 /**
  * drawing section
@@ -385,41 +375,41 @@ graphics.drawImage(machineOffImage,0,yOffset,Graphics.LEFT | Graphics.TOP);
 if (state == stateHold && secondGeneration == false){
 // blink the nudge center button
 if (animator.lit){
-drawHoldOverlay(graphics,nudgeCenterButton);
+drawButtonOverlay(graphics,nudgeCenterButton);
 }
 
 // light up the held reels
 if (leftHeld){
-drawHoldOverlay(graphics,holdButton3);
+drawButtonOverlay(graphics,holdButton3);
 }
 
 if (middleHeld){
-drawHoldOverlay(graphics,holdButton4);
+drawButtonOverlay(graphics,holdButton4);
 }
 
 if (rightHeld){
-drawHoldOverlay(graphics,holdButton5);
+drawButtonOverlay(graphics,holdButton5);
 }
 
 }else if (state == stateHold && secondGeneration == true && animator.lit == true
 && nudgesLeft > 0){
-drawHoldOverlay(graphics,nudgeLeftButton);
-drawHoldOverlay(graphics,holdButton0);
-drawHoldOverlay(graphics,holdButton1);
-drawHoldOverlay(graphics,holdButton2);
+drawButtonOverlay(graphics,nudgeLeftButton);
+drawButtonOverlay(graphics,holdButton0);
+drawButtonOverlay(graphics,holdButton1);
+drawButtonOverlay(graphics,holdButton2);
 }
 
 
 // paint the continue button
 if (state == stateHold && secondGeneration == false || state == stateBet){
-drawHoldOverlay(graphics,continueButton);
+drawButtonOverlay(graphics,continueButton);
 }
 
 // paint the menu button on the screens which need it
 if (state == stateSpinning || state == stateStopLeft
 || state == stateStopMiddle || state == stateNudgeLeft
 || state == stateNudgeMiddle || state == stateNudgeRight){
-drawHoldOverlay(graphics,menuButton);
+drawButtonOverlay(graphics,menuButton);
 }
 
 drawOverlay(graphics);
@@ -536,7 +526,7 @@ private int[] symbolPayouts = {3,4,5,10,6,7,8,9};
 private int[][] buttonBounds = {{16, 98, 33, 33}, {16, 142, 33, 33}, {16, 184, 33, 33},
    {194, 98, 33, 33},{194, 142, 33, 33},{194, 184, 33, 33},
    {53,  247, 130, 31},{23, 48, 88, 42},{139, 48, 78, 42},{96, 2, 51, 31}};
-private void drawHoldOverlay(Graphics graphics, int buttonIndex){
+private void drawButtonOverlay(Graphics graphics, int buttonIndex){
 
 // the y offset value for the different sections of the screen
 int yOffset = (height - machineOnImage.getHeight());
@@ -720,13 +710,13 @@ bet--;
 }else if (state == stateHold && secondGeneration){
 switch(keyCode){
           case KEY_NUM1:
-    holdReel(0);
+    nudgeReel(0);
     break;
 case KEY_NUM4:
-    holdReel(1);
+    nudgeReel(1);
     break;
 case KEY_NUM7:
-    holdReel(2);
+    nudgeReel(2);
     break;
         }
 
@@ -751,7 +741,7 @@ serviceRepaints();
 }
 
 // nudges a reel on by one symbol
-private void holdReel(int reelIndex){
+private void nudgeReel(int reelIndex){
 if (nudgesLeft <= 0){
 return;
 }
