@@ -137,7 +137,7 @@ public final class HelpCanvas extends Canvas {
                 }
             }
 
-            if (scrollOffset > 0 || moreText == true) {
+            if (scrollOffset > 0 || moreText) {
                 g.drawImage(arrowsImage, (panelX + gameContext.panelImage.getWidth()) - arrowsImage.getWidth() + 3, panelY + (gameContext.panelImage.getHeight() / 2) - (arrowsImage.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
             }
 
@@ -145,7 +145,7 @@ public final class HelpCanvas extends Canvas {
         } else {
             yPos = panelY + (titleImage.getHeight() / 2) + 14;
 
-            for (int i = 0; i < menuItems.length; i = i + 1) {
+            for (int i = 0; i < menuItems.length; i++) {
                 if (selectedIndex == i) {
                     gameContext.cartoonFont.drawText(g, menuItems[i], (getWidth() - gameContext.cartoonFont.textWidth(menuItems[i])) / 2, yPos - 2);
                 } else {
@@ -156,7 +156,7 @@ public final class HelpCanvas extends Canvas {
             }
         }
 
-        if (showingConfirm == true || hibernateConfirm == true) {
+        if (showingConfirm || hibernateConfirm) {
             panelX = (getWidth() - panelImage.getWidth()) / 2;
 
             panelY = (getHeight() - panelImage.getHeight()) / 2;
@@ -165,16 +165,16 @@ public final class HelpCanvas extends Canvas {
 
             String tmpStr = null;
 
-            if (resetDone == true) {
+            if (resetDone) {
                 tmpStr = "Your pet has been reset.";
 
                 gameContext.drawTextRight(g, this, "OK");
-            } else if (hibernated == true) {
+            } else if (hibernated) {
                 tmpStr = "Your pet has gone into hibernation. It will wake up when you next start the game.";
 
                 gameContext.drawTextRight(g, this, "Exit");
             } else {
-                if (hibernateConfirm == true) {
+                if (hibernateConfirm) {
                     tmpStr = "Hibernate puts your pet to sleep, this means that you can suspend your pet until you start it up again.\n\nWould you like to hibernate now?";
                 } else {
                     tmpStr = "Are you sure you want to reset your pet? You will lose all items you have bought and money earnt";
@@ -197,7 +197,7 @@ public final class HelpCanvas extends Canvas {
         } else {
             gameContext.drawTextLeft(g, this, "Back");
 
-            if (showingHelp == false) {
+            if (!showingHelp) {
                 gameContext.drawTextRight(g, this, "Select");
             }
         }
@@ -224,10 +224,10 @@ public final class HelpCanvas extends Canvas {
     public final void keyPressed(int keyCode) {
         // Left soft key: -6, or -21/21 with the alternate key codes
         if ((!gameContext.isSoftKeyLayout && keyCode == -6) || (gameContext.isSoftKeyLayout && (keyCode == -21 || keyCode == 21))) {
-            if (showingHelp == true) {
+            if (showingHelp) {
                 showingHelp = false;
-            } else if (resetDone == false) {
-                if (showingConfirm == true || hibernateConfirm == true) {
+            } else if (!resetDone) {
+                if (showingConfirm || hibernateConfirm) {
                     showingConfirm = false;
 
                     hibernateConfirm = false;
@@ -241,19 +241,19 @@ public final class HelpCanvas extends Canvas {
             serviceRepaints();
         // Right soft key: -7, or -22/22 with the alternate key codes
         } else if ((!gameContext.isSoftKeyLayout && keyCode == -7) || (gameContext.isSoftKeyLayout && (keyCode == -22 || keyCode == 22))) {
-            if (resetDone == true) {
+            if (resetDone) {
                 resetDone = false;
 
                 showingConfirm = false;
-            } else if (hibernated == true) {
+            } else if (hibernated) {
                 midlet.hibernate();
-            } else if (showingConfirm == true) {
+            } else if (showingConfirm) {
                 midlet.resetPet();
 
                 resetDone = true;
-            } else if (hibernateConfirm == true) {
+            } else if (hibernateConfirm) {
                 hibernated = true;
-            } else if (showingHelp == false) {
+            } else if (!showingHelp) {
                 selectMenuItem();
             }
 
@@ -261,16 +261,16 @@ public final class HelpCanvas extends Canvas {
 
             serviceRepaints();
         } else {
-            if (showingConfirm == true || hibernateConfirm == true) {
+            if (showingConfirm || hibernateConfirm) {
                 return;
             }
 
             keyCode = getGameAction(keyCode);
 
             if (keyCode == Canvas.UP) {
-                if (showingHelp == true) {
+                if (showingHelp) {
                     if (scrollOffset > 0) {
-                        scrollOffset = scrollOffset - 1;
+                        scrollOffset--;
                     }
                 } else {
                     selectedIndex = ((selectedIndex == 0
@@ -279,9 +279,9 @@ public final class HelpCanvas extends Canvas {
                             - 1);
                 }
             } else if (keyCode == Canvas.DOWN) {
-                if (showingHelp == true) {
-                    if (moreText == true) {
-                        scrollOffset = scrollOffset + 1;
+                if (showingHelp) {
+                    if (moreText) {
+                        scrollOffset++;
                     }
                 } else {
                     selectedIndex = selectedIndex == (menuItems.length - 1)
@@ -289,7 +289,7 @@ public final class HelpCanvas extends Canvas {
                             : selectedIndex + 1;
                 }
             } else if (keyCode == Canvas.FIRE) {
-                if (showingHelp == false) {
+                if (!showingHelp) {
                     selectMenuItem();
                 }
             }

@@ -65,7 +65,7 @@ public final class PetInfoCanvas extends Canvas {
 
         itemImages = new Vector();
 
-        for (int i = 0; i < gameContext.items.size(); i = i + 1) {
+        for (int i = 0; i < gameContext.items.size(); i++) {
             itemImages.addElement(GameAssets.loadImage("/shop/item" + i + ".png"));
         }
 
@@ -125,7 +125,7 @@ public final class PetInfoCanvas extends Canvas {
 
         g.drawImage(gameContext.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        if (showingDetail == true) {
+        if (showingDetail) {
             paintEquipment(g);
         } else {
             panelX = (getWidth() - gameContext.panelImage.getWidth()) / 2;
@@ -154,7 +154,7 @@ public final class PetInfoCanvas extends Canvas {
             String tmpStr = "Age: " + petState.getAgeText() + "   Gender: ";
             tmpStr = tmpStr + (petState.gender == 0 ? "Boy" : "Girl");
 
-            if (petState.isBorn() == false) {
+            if (!petState.isBorn()) {
                 tmpStr = "Age: 0   Gender:";
             }
 
@@ -166,17 +166,17 @@ public final class PetInfoCanvas extends Canvas {
 
             tmpStr = "Not Hungry";
 
-            if ((petState.getHungerScaled(100) >= 80) == true) {
+            if (petState.getHungerScaled(100) >= 80) {
                 tmpStr = "Starving";
-            } else if ((petState.getHungerScaled(100) >= 70) == true) {
+            } else if (petState.getHungerScaled(100) >= 70) {
                 tmpStr = "Very Hungry";
-            } else if ((petState.getHungerScaled(100) >= 50) == true) {
+            } else if (petState.getHungerScaled(100) >= 50) {
                 tmpStr = "Hungry";
-            } else if ((petState.getHungerScaled(100) >= 30) == true) {
+            } else if (petState.getHungerScaled(100) >= 30) {
                 tmpStr = "Peckish";
             }
 
-            if (petState.isBorn() == false) {
+            if (!petState.isBorn()) {
                 tmpStr = "";
             }
 
@@ -188,7 +188,7 @@ public final class PetInfoCanvas extends Canvas {
 
             g.drawImage(gaugeImage, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 
-            if (petState.isBorn() == true) {
+            if (petState.isBorn()) {
                 // Clip the bar to the scaled value, then cap it with the end piece
                 g.setClip(xPos + 1, yPos + 1, petState.getHappinessScaled(80), gaugeBarImage.getHeight());
 
@@ -205,7 +205,7 @@ public final class PetInfoCanvas extends Canvas {
 
             g.drawImage(gaugeImage, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 
-            if (petState.isBorn() == true) {
+            if (petState.isBorn()) {
                 g.setClip(xPos + 1, yPos + 1, petState.getStrengthScaled(80), gaugeBarImage.getHeight());
 
                 g.drawImage(gaugeBarImage, xPos + 1, yPos + 1, Graphics.TOP | Graphics.LEFT);
@@ -221,7 +221,7 @@ public final class PetInfoCanvas extends Canvas {
 
             g.drawImage(gaugeImage, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 
-            if (petState.isBorn() == true) {
+            if (petState.isBorn()) {
                 g.setClip(xPos + 1, yPos + 1, petState.getBladderScaled(80), gaugeBarImage.getHeight());
 
                 g.drawImage(gaugeBarImage, xPos + 1, yPos + 1, Graphics.TOP | Graphics.LEFT);
@@ -237,7 +237,7 @@ public final class PetInfoCanvas extends Canvas {
 
             g.drawImage(gaugeImage, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 
-            if (petState.isBorn() == true) {
+            if (petState.isBorn()) {
                 g.setClip(xPos + 1, yPos + 1, petState.getHealthScaled(80), gaugeBarImage.getHeight());
 
                 g.drawImage(gaugeBarImage, xPos + 1, yPos + 1, Graphics.TOP | Graphics.LEFT);
@@ -251,7 +251,7 @@ public final class PetInfoCanvas extends Canvas {
 
             gameContext.outlineFont.drawText(g, "Money", panelX + 15, yPos);
 
-            if (petState.isBorn() == true) {
+            if (petState.isBorn()) {
                 g.drawImage(moneyImage, xPos, yPos - 2, Graphics.TOP | Graphics.LEFT);
 
                 gameContext.outlineFont.drawText(g, Integer.toString(petState.money), xPos + moneyImage.getWidth() + 5, yPos);
@@ -259,7 +259,7 @@ public final class PetInfoCanvas extends Canvas {
 
             gameContext.drawTextLeft(g, this, "Back");
 
-            if (petState.isBorn() == true) {
+            if (petState.isBorn()) {
                 gameContext.drawTextRight(g, this, "Equipment");
             }
         }
@@ -317,13 +317,13 @@ public final class PetInfoCanvas extends Canvas {
 
             lines = StringUtil.split("\n", gameContext.outlineFont.wrap(selectedItem.description, gameContext.panelImage.getWidth() - 30));
 
-            for (int i = 0; i < lines.length; i = i + 1) {
+            for (int i = 0; i < lines.length; i++) {
                 gameContext.outlineFont.drawText(g, lines[i], xPos, yPos);
 
                 yPos = yPos + gameContext.outlineFont.lineHeight;
             }
 
-            if (confirmingUse == false && selectedItem.usable == true) {
+            if (!confirmingUse && selectedItem.usable) {
                 yPos = yPos + (gameContext.outlineFont.lineHeight / 2);
 
                 gameContext.outlineFont.drawText(g, "Quantity: " + petState.getItemCount(itemIndex), xPos, yPos);
@@ -338,7 +338,7 @@ public final class PetInfoCanvas extends Canvas {
             gameContext.outlineFont.drawText(g, tmpStr, (getWidth() - gameContext.outlineFont.textWidth(tmpStr)) / 2, (getHeight() - gameContext.outlineFont.lineHeight) / 2);
         }
 
-        if (confirmingUse == true) {
+        if (confirmingUse) {
             panelX = (getWidth() - gamePanelImage.getWidth()) / 2;
 
             panelY = (getHeight() - gamePanelImage.getHeight()) / 2;
@@ -347,11 +347,11 @@ public final class PetInfoCanvas extends Canvas {
 
             String tmpStr = "";
 
-            if (usedMessageShown == true) {
+            if (usedMessageShown) {
                 tmpStr = lastUsedName + " has been used!";
 
                 gameContext.drawTextRight(g, this, "OK");
-            } else if (confirmingUse == true) {
+            } else if (confirmingUse) {
                 tmpStr = "Are you sure you want to use " + selectedItem.name + "?";
 
                 gameContext.drawTextLeft(g, this, "No");
@@ -363,7 +363,7 @@ public final class PetInfoCanvas extends Canvas {
 
             yPos = (getHeight() - (lines.length * (gameContext.outlineFont.lineHeight + 3))) / 2;
 
-            for (int i = 0; i < lines.length; i = i + 1) {
+            for (int i = 0; i < lines.length; i++) {
                 gameContext.outlineFont.drawText(g, lines[i], (getWidth() - gameContext.outlineFont.textWidth(lines[i])) / 2, yPos);
 
                 yPos = yPos + gameContext.outlineFont.lineHeight + 3;
@@ -376,12 +376,12 @@ public final class PetInfoCanvas extends Canvas {
     public final void keyPressed(int keyCode) {
         // Left soft key: -6, or -21/21 with the alternate key codes
         if ((!gameContext.isSoftKeyLayout && keyCode == -6) || (gameContext.isSoftKeyLayout && (keyCode == -21 || keyCode == 21))) {
-            if ((confirmingUse == true)) {
+            if (confirmingUse) {
                 confirmingUse = false;
 
                 usedMessageShown = false;
             } else {
-                if ((showingDetail == true)) {
+                if (showingDetail) {
                     showingDetail = false;
                 } else {
                     midlet.openMenu();
@@ -393,18 +393,18 @@ public final class PetInfoCanvas extends Canvas {
             serviceRepaints();
         // Right soft key: -7, or -22/22 with the alternate key codes
         } else if ((!gameContext.isSoftKeyLayout && keyCode == -7) || (gameContext.isSoftKeyLayout && (keyCode == -22 || keyCode == 22))) {
-            if (showingDetail == false) {
+            if (!showingDetail) {
                 // Equipment is there for born pets only, as its label
                 showingDetail = petState.isBorn();
 
                 // The owned kinds may have changed since the last visit: start at the first
                 selectedIndex = 0;
             } else {
-                if (usedMessageShown == true) {
+                if (usedMessageShown) {
                     usedMessageShown = false;
 
                     confirmingUse = false;
-                } else if (confirmingUse == true) {
+                } else if (confirmingUse) {
                     gameContext.playSound("chime_up");
 
                     usedMessageShown = true;
@@ -415,7 +415,7 @@ public final class PetInfoCanvas extends Canvas {
                         selectedIndex = 0;
                     }
                 } else {
-                    if (selectedItem != null && selectedItem.usable == true) {
+                    if (selectedItem != null && selectedItem.usable) {
                         confirmingUse = true;
                     }
                 }
@@ -427,18 +427,18 @@ public final class PetInfoCanvas extends Canvas {
         } else {
             keyCode = getGameAction(keyCode);
 
-            if ((keyCode == Canvas.UP || keyCode == Canvas.LEFT)) {
+            if (keyCode == Canvas.UP || keyCode == Canvas.LEFT) {
                 gameContext.playSound("click");
 
-                selectedIndex = selectedIndex - 1;
+                selectedIndex--;
 
                 if (selectedIndex < 0) {
                     selectedIndex = petState.countOwnedItemKinds() - 1;
                 }
-            } else if ((keyCode == Canvas.DOWN || keyCode == Canvas.RIGHT)) {
+            } else if (keyCode == Canvas.DOWN || keyCode == Canvas.RIGHT) {
                 gameContext.playSound("click");
 
-                selectedIndex = selectedIndex + 1;
+                selectedIndex++;
 
                 if (selectedIndex >= petState.countOwnedItemKinds()) {
                     selectedIndex = 0;

@@ -136,7 +136,7 @@ repaint();
 serviceRepaints();
 }
 // delay a bit
-Thread.sleep ((lit == true) ? onDelay:offDelay);
+Thread.sleep (lit ? onDelay : offDelay);
 }catch (Exception ex){
 }
 }
@@ -372,7 +372,7 @@ graphics.fillRect(resultBounds[0],
 graphics.drawImage(machineOffImage,0,yOffset,Graphics.LEFT | Graphics.TOP);
 
 // paint the button overlays
-if (state == stateHold && secondGeneration == false){
+if (state == stateHold && !secondGeneration){
 // blink the nudge center button
 if (animator.lit){
 drawButtonOverlay(graphics,nudgeCenterButton);
@@ -391,7 +391,7 @@ if (rightHeld){
 drawButtonOverlay(graphics,holdButton5);
 }
 
-}else if (state == stateHold && secondGeneration == true && animator.lit == true
+}else if (state == stateHold && secondGeneration && animator.lit
 && nudgesLeft > 0){
 drawButtonOverlay(graphics,nudgeLeftButton);
 drawButtonOverlay(graphics,holdButton0);
@@ -401,7 +401,7 @@ drawButtonOverlay(graphics,holdButton2);
 
 
 // paint the continue button
-if (state == stateHold && secondGeneration == false || state == stateBet){
+if (state == stateHold && !secondGeneration || state == stateBet){
 drawButtonOverlay(graphics,continueButton);
 }
 
@@ -481,15 +481,15 @@ resources.outlineFont.drawText(graphics,
 resources.outlineFont.drawText(graphics, "Place Your Bets", (width - resources.outlineFont.textWidth("Place Your Bets")) >> 1, 13);
 resources.drawTextRight(graphics,this, "Generate");
 
-}else if (state == stateHold && secondGeneration == false){
+}else if (state == stateHold && !secondGeneration){
 drawTitledPanel(graphics, "Hold Reels", null);
 resources.drawTextRight(graphics,this,"Generate");
 
-}else if (state == stateHold && secondGeneration == true && nudgesLeft > 0){
+}else if (state == stateHold && secondGeneration && nudgesLeft > 0){
 drawTitledPanel(graphics, "Nudge Reels", null);
 resources.drawTextRight(graphics,this,"Continue");
 
-}else if (state == stateHold && secondGeneration == true){
+}else if (state == stateHold && secondGeneration){
 drawTitledPanel(graphics, "Generation Complete!", null);
 resources.drawTextRight(graphics,this,"Continue");
 
@@ -572,7 +572,7 @@ middleReel = resources.randomInt(8);
 rightReel = resources.randomInt(8);
 
 // do they have a lucky charm?
-if (luckyCharm == true){
+if (luckyCharm){
 // check for matches
 if (resources.randomInt(10) < 3){
 middleReel = leftReel;
@@ -606,20 +606,20 @@ private void finishSpin(){
 secondGeneration = true;
 
 // generate the randoms
-if (leftHeld == false){
+if (!leftHeld){
 leftReel = resources.randomInt(8);
 }
 
-if (middleHeld == false){
+if (!middleHeld){
 middleReel = resources.randomInt(8);
 }
 
-if (rightHeld == false){
+if (!rightHeld){
 rightReel = resources.randomInt(8);
 }
 
 // do they have a lucky charm?
-if (luckyCharm == true){
+if (luckyCharm){
 // check for matches
 if (rightReel != leftReel && leftHeld == middleHeld && resources.randomInt(10) < 5){
 rightReel = leftReel;
@@ -677,12 +677,12 @@ state = stateBet;
 startSpin();
 return;
 
-}else if (state == stateHold && secondGeneration == false){
+}else if (state == stateHold && !secondGeneration){
 // do the second generation
 finishSpin();
 return;
 
-}else if (state == stateHold && secondGeneration == true){
+}else if (state == stateHold && secondGeneration){
 // show the winnings
 winningsMessage = buildResultMessage();
 state = stateWinnings;
@@ -720,7 +720,7 @@ case KEY_NUM7:
     break;
         }
 
-}else if (state == stateHold && secondGeneration == false){
+}else if (state == stateHold && !secondGeneration){
 // handle hold logic
 switch(keyCode){
 case KEY_NUM3:
@@ -772,7 +772,7 @@ win = true;
 
 // the nudge changes what the reels won: take back their prize, pay the nudged reels' own (a full set below)
 wallet.spendMoney(prize(-1));
-if (win == false){
+if (!win){
 wallet.addMoney(prize(reelIndex));
 }
 
@@ -781,7 +781,7 @@ reelOffset = 0;
 nudgesLeft--;
 
 // check for a win
-if (win == true){
+if (win){
 // set the flags
 secondGeneration = true;
 
@@ -964,15 +964,15 @@ Thread.sleep(frameDelay);
 }else if (state != stateNudgeLeft && state != stateNudgeMiddle &&
 state != stateNudgeRight){
 // see if the user has 'locked' the reel
-if (leftHeld == false){
+if (!leftHeld){
 reelImages[0] = GameAssets.loadImage("/games/machine/reel0_"+leftReel+".png");
 }
 
-if (middleHeld == false){
+if (!middleHeld){
 reelImages[1] = GameAssets.loadImage("/games/machine/reel1_"+middleReel+".png");
 }
 
-if (rightHeld == false){
+if (!rightHeld){
 reelImages[2] = GameAssets.loadImage("/games/machine/reel2_"+rightReel+".png");
 }
 
