@@ -380,8 +380,7 @@ public final class Pet
     
     //Returns seconds until hatch time (negative if past hatched).
     public final int getSecondsUntilHatch(){
-        int t =  (int)((this.hatchTime - this.lastSimTime) / 1000l);
-        return t;
+        return (int)((this.hatchTime - this.lastSimTime) / 1000l);
     }
     
     

@@ -55,9 +55,7 @@ public final class PetCanvas extends Canvas implements Runnable {
   public int selectedField = 0;
 
   /** Pad with 3 spaces */
-  private String petName = new StringBuffer()
-        .append("Horace")
-        .append("   ").toString();
+  private String petName = "Horace   ";
 
   /**
    * Which keys have been pressed on which letters,
@@ -239,11 +237,11 @@ public final class PetCanvas extends Canvas implements Runnable {
   }
 
   /** Sprite is ready! Call from BackgroundTask class
-   * @param loader The sprite that finished loading
+   * @param sprite The sprite that finished loading
    */
-  public final void markSpriteReady(Sprite loader) {
+  public final void markSpriteReady(Sprite sprite) {
     spriteReady = true;
-    loader.startAnimation();
+    sprite.startAnimation();
   }
 
   
@@ -558,7 +556,7 @@ public final class PetCanvas extends Canvas implements Runnable {
 
     petName = "";
     for (int i=0; i<keyCycleState.length; i++) {
-      petName = new StringBuffer().append(petName).append(t9Chars[keyCycleState[i][0]][keyCycleState[i][1]]).toString();
+      petName += t9Chars[keyCycleState[i][0]][keyCycleState[i][1]];
     }
 
     return true;
