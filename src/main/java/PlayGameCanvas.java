@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Displays the view for the FlyGame module.
+ * Displays the view for the Rocket Dash game.
  */
 public final class PlayGameCanvas extends Canvas implements Runnable {
 
