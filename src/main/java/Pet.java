@@ -147,12 +147,11 @@ public final class Pet
                 this.strength -= (this.strengthDecay >> 2);
                 this.bladder -= (this.bladderDecay >> 2);
             }
-        }
-        
-        //Health drops only while all other needs are neglected (each step of many is done above)
-        
-        if (steps <= 1 && hunger > 800000 && strength < 300000 && bladder < 300000 && happiness < 300000){
-            this.health -= this.healthDecay;
+            
+            //Health drops only while all other needs are neglected
+            if (hunger > 800000 && strength < 300000 && bladder < 300000 && happiness < 300000){
+                this.health -= this.healthDecay;
+            }
         }
         
         
