@@ -770,11 +770,9 @@ win = true;
 }
 }
 
-// the nudge changes what the reels won: take back their prize, pay the nudged reels' own (a full set below)
+// the nudge changes what the reels won: take back their prize, pay the nudged reels' own
 wallet.spendMoney(prize(-1));
-if (!win){
 wallet.addMoney(prize(reelIndex));
-}
 
 // reset the scroll offset
 reelOffset = 0;
@@ -784,9 +782,6 @@ nudgesLeft--;
 if (win){
 // set the flags
 secondGeneration = true;
-
-// add the winnings (the left reel only advances once the nudge runs)
-wallet.addMoney(symbolPayouts[(reelIndex == 0) ? middleReel : leftReel] * bet);
 
 // be happy
 wallet.walk(100);
